@@ -5,9 +5,9 @@ import dev.doomsday.Doomsday;
 import java.util.Arrays;
 import java.util.Locale;
 
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Captures client frame times and server tick durations while a phase is active, and logs a
@@ -33,13 +33,11 @@ final class Bench {
         }
         listening = true;
         // HIGHEST..LOWEST brackets every other tick handler so the wall time spans the real work.
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, TickEvent.ServerTickEvent.class, e -> {
-            if (e.phase == TickEvent.Phase.START) {
-                tickStart = System.nanoTime();
-            }
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, ServerTickEvent.Pre.class, e -> {
+            tickStart = System.nanoTime();
         });
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, TickEvent.ServerTickEvent.class, e -> {
-            if (e.phase == TickEvent.Phase.END && phase != null) {
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, ServerTickEvent.Post.class, e -> {
+            if (phase != null) {
                 // Ticks are written by the server tick listener but copied and reset in end(). The
                 // lock keeps that copy and reset together, so no sample lands between them.
                 synchronized (TICKS) {

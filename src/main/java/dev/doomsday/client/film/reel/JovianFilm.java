@@ -33,6 +33,9 @@ public class JovianFilm extends StrikeFilm {
     private static final int CLOUD   = 0xF4F0EA;
     private static final int BOLT    = 0xE0E8FF;
 
+    private static final float PI  = (float) Math.PI;   // half a turn
+    private static final float TAU = PI * 2;            // a full turn
+
     private static final float JR  = 170;  // Jupiter's render radius
     private static final float EYE = 0.19444445f; // eye radius of the hypercane
     // Direction of the spot on the disc.

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

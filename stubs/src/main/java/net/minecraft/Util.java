@@ -1,0 +1,30 @@
+// Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
+package net.minecraft;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+public final class Util {
+    private static final AtomicInteger WORKERS = new AtomicInteger();
+    private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(
+            Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() - 1)), r -> {
+                Thread t = new Thread(r, "Worker-Main-" + WORKERS.incrementAndGet());
+                t.setDaemon(true);
+                return t;
+            });
+
+    private Util() {}
+
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+    public static long getNanos() { return System.nanoTime(); }
+    public static long getEpochMillis() { return System.currentTimeMillis(); }
+
+    public static ExecutorService backgroundExecutor() { return BACKGROUND; }
+
+    public static <T> T make(T object, Consumer<? super T> init) {
+        init.accept(object);
+        return object;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
+package net.minecraft.nbt;
+
+public final class DoubleTag extends NumericTag {
+    private final double data;
+
+    private DoubleTag(double data) {
+        this.data = data;
+    }
+
+    public static DoubleTag valueOf(double data) { return new DoubleTag(data); }
+
+    @Override public byte getId() { return Tag.TAG_DOUBLE; }
+    @Override public Number getAsNumber() { return data; }
+}

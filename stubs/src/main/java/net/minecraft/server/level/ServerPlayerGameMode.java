@@ -1,0 +1,31 @@
+// Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
+/** How a player breaks blocks: the break event, then the block goes and the tool wears. */
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = (ServerLevel) player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        if (state.getDestroySpeed(level, pos) < 0 && !player.isCreative()) return false;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        boolean removed = level.removeBlock(pos, false);
+        if (removed && !player.isCreative()) {
+            ItemStack tool = player.getMainHandItem();
+            tool.mineBlock(level, state, pos, player);
+        }
+        return removed;
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
+package net.minecraft.world.effect;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+    private final Map<Holder<Attribute>, AttributeModifier> modifiers = new LinkedHashMap<>();
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    public MobEffectCategory getCategory() { return category; }
+    public int getColor() { return color; }
+    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
+    public boolean isInstantenous() { return false; }
+
+    /** Called every tick the effect is due; false removes the effect. */
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
+
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
+
+    public void onEffectStarted(LivingEntity entity, int amplifier) {}
+
+    public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation op) {
+        modifiers.put(attribute, new AttributeModifier(id, amount, op));
+        return this;
+    }
+
+    /** Each modifier's amount is multiplied by amplifier + 1, as in the game. */
+    public void addAttributeModifiers(AttributeMap map, int amplifier) {
+        modifiers.forEach((a, m) -> {
+            AttributeInstance inst = map.getInstance(a);
+            if (inst != null) {
+                inst.removeModifier(m.id());
+                inst.addTransientModifier(new AttributeModifier(m.id(), m.amount() * (amplifier + 1), m.operation()));
+            }
+        });
+    }
+
+    public void removeAttributeModifiers(AttributeMap map) {
+        modifiers.forEach((a, m) -> {
+            AttributeInstance inst = map.getInstance(a);
+            if (inst != null) inst.removeModifier(m.id());
+        });
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
+        return id == null ? "effect.unregistered" : "effect." + id.getNamespace() + "." + id.getPath();
+    }
+
+    public Component getDisplayName() { return Component.translatable(getDescriptionId()); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
+package net.minecraft.world.item.crafting;
+
+public interface RecipeType<T extends Recipe<?>> {
+    RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
+
+    static <T extends Recipe<?>> RecipeType<T> simple(String id) {
+        return new RecipeType<T>() {
+            @Override public String toString() { return id; }
+        };
+    }
+}
