@@ -17,7 +17,10 @@ public final class Util {
 
     private Util() {}
 
-    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+    /** Host hook: the game clock in milliseconds (the host example drives it, 50 ms a tick). */
+    public static volatile java.util.function.LongSupplier clock = () -> System.nanoTime() / 1_000_000L;
+
+    public static long getMillis() { return clock.getAsLong(); }
     public static long getNanos() { return System.nanoTime(); }
     public static long getEpochMillis() { return System.currentTimeMillis(); }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
 package com.mojang.serialization.codecs;
 
+import com.google.gson.JsonObject;
 import com.mojang.datafixers.Products;
 import com.mojang.datafixers.kinds.App;
 import com.mojang.serialization.MapCodec;
@@ -12,25 +13,34 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
 
     private final Function<O, F> getter;
     private final MapCodec<?> codec;
+    /** Reads this field, or builds the whole record, from a data file's JSON object. */
+    private final Function<JsonObject, F> decoder;
 
-    private RecordCodecBuilder(Function<O, F> getter, MapCodec<?> codec) {
+    private RecordCodecBuilder(Function<O, F> getter, MapCodec<?> codec, Function<JsonObject, F> decoder) {
         this.getter = getter;
         this.codec = codec;
+        this.decoder = decoder;
     }
 
     public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, MapCodec<F> codec) {
-        return new RecordCodecBuilder<>(getter, codec);
+        return new RecordCodecBuilder<>(getter, codec, codec::decode);
     }
 
     /** The record made from one field by the constructor function (host side of Products.P1.apply). */
+    @SuppressWarnings("unchecked")
     public static <O, R> RecordCodecBuilder<O, R> point(Function<?, R> constructor, RecordCodecBuilder<O, ?> field) {
-        return new RecordCodecBuilder<>(o -> { throw new UnsupportedOperationException("not a field"); }, field.codec);
+        Function<Object, R> make = (Function<Object, R>) constructor;
+        return new RecordCodecBuilder<>(o -> { throw new UnsupportedOperationException("not a field"); }, field.codec,
+                json -> make.apply(field.decoder.apply(json)));
     }
 
     public Function<O, F> getter() { return getter; }
 
     public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
         return new MapCodec<>() {
+            @Override @SuppressWarnings("unchecked") public O decode(JsonObject json) {
+                return ((RecordCodecBuilder<O, O>) builder.apply(new Instance<>())).decoder.apply(json);
+            }
             @Override public String toString() { return "MapCodec[record]"; }
         };
     }

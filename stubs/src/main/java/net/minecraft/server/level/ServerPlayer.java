@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
 package net.minecraft.server.level;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -8,9 +9,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -18,13 +21,14 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 /**
  * The server's player, with no network connection. What the player would see in chat or on the action bar is printed
  * as {@code [chat] text} / {@code [actionbar] text}. Host hooks: {@link #useItem}, {@link #useItemOn},
- * {@link #releaseUsingItem}, {@link #attack}, {@link #setPermissionLevel}.
+ * {@link #releaseUsingItem}, {@link #attack}, {@link #setPermissionLevel}, {@link #setGameMode}, {@link #createCommandSourceStack}.
  */
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public final ServerGamePacketListenerImpl connection;
     private int permissionLevel;
+    private GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
@@ -38,6 +42,27 @@ public class ServerPlayer extends Player {
 
     @Override public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
+
+    /** Host hook: the source a command typed by this player runs as. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, server);
+    }
+
+    public GameType gameType() { return gameType; }
+    /** Sets the game mode and the abilities that come with it (creative: build instantly, fly, take no damage). */
+    public boolean setGameMode(GameType type) {
+        if (type == gameType) return false;
+        gameType = type;
+        Abilities a = getAbilities();
+        a.instabuild = type == GameType.CREATIVE;
+        a.invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        a.mayfly = a.invulnerable;
+        a.flying = type == GameType.SPECTATOR || a.flying && a.mayfly;
+        a.mayBuild = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
+        return true;
+    }
+    @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
 
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
     public void sendSystemMessage(Component message, boolean overlay) {

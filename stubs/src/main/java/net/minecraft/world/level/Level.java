@@ -132,12 +132,6 @@ public abstract class Level implements LevelReader {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3 | (moving ? 64 : 0));
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        BlockState s = getBlockState(pos);
-        if (s.isAir()) return false;
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3);
-    }
-
     @Nullable
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
 package net.neoforged.neoforge.common.loot;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.mojang.datafixers.Products;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -13,7 +15,14 @@ import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 
 /** A loot modifier with conditions: {@link #doApply} runs only when every condition holds. */
 public abstract class LootModifier implements IGlobalLootModifier {
-    public static final Codec<LootItemCondition[]> LOOT_CONDITIONS_CODEC = new Codec<>() {};
+    public static final Codec<LootItemCondition[]> LOOT_CONDITIONS_CODEC = new Codec<>() {
+        @Override public LootItemCondition[] decode(JsonElement json) {
+            JsonArray list = json.getAsJsonArray();
+            LootItemCondition[] out = new LootItemCondition[list.size()];
+            for (int i = 0; i < out.length; i++) out[i] = LootItemCondition.fromJson(list.get(i).getAsJsonObject());
+            return out;
+        }
+    };
 
     protected final LootItemCondition[] conditions;
 

@@ -1,0 +1,49 @@
+package dev.doomsday;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import host.HostExample;
+
+/**
+ * The host example shared by every test: the mod loads once per JVM, as in the game, and each test drives the same
+ * player and world through input lines.
+ */
+public final class Hosted {
+    private static HostExample host;
+
+    private Hosted() {
+    }
+
+    public static synchronized HostExample host() {
+        if (host == null) {
+            try {
+                host = HostExample.start(true);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return host;
+    }
+
+    /** Runs the lines as the example's input and returns what it printed. */
+    public static synchronized String run(String... lines) {
+        HostExample h = host();
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            for (String line : lines) {
+                h.run(line);
+            }
+        } finally {
+            System.setOut(old);
+        }
+        String text = out.toString(StandardCharsets.UTF_8);
+        old.print(text);
+        return text;
+    }
+}
