@@ -29,6 +29,15 @@ public final class Hosted {
         return host;
     }
 
+    /** Stops the running server and starts a new one on a fresh world, with the same client and player name. */
+    public static synchronized HostExample fresh() {
+        if (host != null) {
+            host.stop();
+            host = null;
+        }
+        return host();
+    }
+
     /** Runs the lines as the example's input and returns what it printed. */
     public static synchronized String run(String... lines) {
         HostExample h = host();

@@ -230,8 +230,8 @@ public final class HostExample {
     public static HostExample start(boolean client) throws IOException {
         loadMod(client);
         Util.clock = () -> 0L;
-        Minecraft mc = client ? new Minecraft(new File("run"), true) : null;
-        if (mc != null) clientSetup(mc);
+        // One client for the whole run: a restarted server gets the same window and set-up.
+        Minecraft mc = client ? Minecraft.getInstance() != null ? Minecraft.getInstance() : newClient() : null;
         IntegratedServer server = IntegratedServer.startFlat(0L, IntegratedServer::new);
         ServerLevel level = server.overworld();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -267,6 +267,12 @@ public final class HostExample {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         if (mc != null) mc.renderFrame();
         return host;
+    }
+
+    private static Minecraft newClient() {
+        Minecraft mc = new Minecraft(new File("run"), true);
+        clientSetup(mc);
+        return mc;
     }
 
     /** A few mobs near spawn: zombies, a skeleton, cows, pigs, a sheep. */

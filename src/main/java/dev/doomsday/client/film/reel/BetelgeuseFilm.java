@@ -161,7 +161,7 @@ public class BetelgeuseFilm extends StrikeFilm {
         // The exit flare shrinks and fades over the first 0.5 s.
         c.sprite(Tex.FLARE, gateEarth, 60 * (1 - ramp(s, 0, .5f)), 0,
             0xFFFFFF, 1 - ramp(s, 0, .5f));
-        float d = since(s);
+        float d = s - (impact - arrive);
         if (d < 0) {
             Vector3f at = fall(s);
             // Heat covers the second half of the fall.

@@ -241,7 +241,7 @@ public class JovianFilm extends StrikeFilm {
             c.beam(from, at, u * 0.015f, SALMON, 0.3f);
         }
 
-        float d = since(s);
+        float d = s - hit;
         if (d < 0) return;
 
         c.sprite(Tex.FLARE, target(2), u * (1.2f - 0.9f * ramp(d, 0, 0.5f)), 0, 0xFFFFFF,

@@ -222,7 +222,7 @@ public class PinwheelFilm extends StrikeFilm {
     @Override
     protected void impactScene(Canvas c, float s) {
         earthStage(c, s);
-        float d = since(s);
+        float d = s - (impact - arrive);
         if (d < 0f) return;
         float u = unit();
         float lc = lightCurve(d);

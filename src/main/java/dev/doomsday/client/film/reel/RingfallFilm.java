@@ -208,7 +208,7 @@ public class RingfallFilm extends StrikeFilm {
     @Override
     protected float shake(float s) {
         float d = since(s);
-        if (d < 0) return 0.15f * ramp(s, 0f, impact - arrive);
+        if (d < 0) return 0.15f * ramp(s, arrive, impact);
         // Rumble while the ring lands, then a kick when the blast reaches the centre
         float rumble = d < 3f ? 0.6f : 0.6f * (float) Math.exp(-(d - 3f) * 2f);
         // 4.3 is UNZIP plus the 1.3 s the inner edge needs to close, when the flash starts; at

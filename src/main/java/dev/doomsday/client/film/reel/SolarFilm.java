@@ -156,7 +156,7 @@ public class SolarFilm extends StrikeFilm {
         c.beam(from, tip, u * 0.05f * wob, 0xFFFFFF, 1f * on);
         Fx.dashes(c, from, tip, 40, s * 3f, 0xFFFFFF, 0.6f * on, 3f);
         c.sprite(Tex.FLARE, tip, u * 0.6f, s, HOT, on);
-        float d = since(s);
+        float d = s - hit;
         // Before the hit only the descending beam is drawn.
         if (d < 0) {
             return;
