@@ -38,6 +38,12 @@ public final class Hosted {
         return host();
     }
 
+    /** Stops the server and starts it again from what it saved (a reload of the same world), same client and player. */
+    public static synchronized HostExample reload() {
+        host = host().reload();
+        return host;
+    }
+
     /** Runs the lines as the example's input and returns what it printed. */
     public static synchronized String run(String... lines) {
         HostExample h = host();

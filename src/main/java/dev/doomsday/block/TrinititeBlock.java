@@ -10,7 +10,7 @@ public class TrinititeBlock extends TransparentBlock implements Radioactive {
 
   /**
    * Chosen here, as nothing else sets it: between fallout ash (0.12) and the ash block (0.3). A
-   * single trinitite floor underfoot then sums to about 4.8 in Radiation, Irradiated II.
+   * single trinitite floor underfoot then sums to about 4.8 in Radiation, Irradiated IV.
    */
   private static final float DOSE = 0.2f;
 

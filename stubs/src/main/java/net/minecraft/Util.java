@@ -26,6 +26,23 @@ public final class Util {
 
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
 
+    /**
+     * Host side: the host runs ticks faster than real time, so between ticks it gives the background workers the
+     * time the game would: waits until they hold no work, at most maxMillis (none when it is 0 or less).
+     */
+    public static void awaitBackground(long maxMillis) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) BACKGROUND;
+        long end = System.nanoTime() + maxMillis * 1_000_000L;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     public static <T> T make(T object, Consumer<? super T> init) {
         init.accept(object);
         return object;

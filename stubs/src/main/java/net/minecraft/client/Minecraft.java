@@ -281,7 +281,7 @@ public class Minecraft {
         screen = null;
     }
 
-    /** One client tick: ClientTickEvent.Pre, queued tasks, the level (and its entities, the player too) and screen ticks, ClientTickEvent.Post; key taps end. */
+    /** One client tick: ClientTickEvent.Pre, queued tasks, the level (and its entities, the player too) and screen ticks, the perspective key, ClientTickEvent.Post; key taps end. */
     public void runTick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Runnable task;
@@ -290,6 +290,11 @@ public class Minecraft {
         // The level ticks its entities, the player among them.
         if (level != null && !pause) level.tick();
         if (screen != null) screen.tick();
+        // F5 cycles first person, third person behind, third person in front.
+        while (options.keyTogglePerspective.consumeClick()) {
+            CameraType[] types = CameraType.values();
+            options.setCameraType(types[(options.getCameraType().ordinal() + 1) % types.length]);
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         KeyMapping.endTick();
         ticks++;
@@ -302,8 +307,8 @@ public class Minecraft {
 
     /**
      * One frame: RenderFrameEvent.Pre; with a level, the camera, ViewportEvent.ComputeCameraAngles / ComputeFov /
-     * ComputeFogColor, RenderLevelStageEvent AFTER_WEATHER, RenderHandEvent, then the GUI (RenderGuiEvent and the
-     * registered GUI layers); then the open screen's render; RenderFrameEvent.Post. The strings drawn are kept.
+     * ComputeFogColor, the entities and block entities near the camera, RenderLevelStageEvent AFTER_WEATHER,
+     * RenderHandEvent, then the GUI (RenderGuiEvent and the registered GUI layers); then the open screen's render; RenderFrameEvent.Post. The strings drawn are kept.
      */
     public void renderFrame() {
         long start = System.nanoTime();
@@ -328,6 +333,8 @@ public class Minecraft {
                     0.75F, 0.85F, 1.0F);
             NeoForge.EVENT_BUS.post(fog);
             fogColor = new float[] {fog.getRed(), fog.getGreen(), fog.getBlue()};
+
+            levelRenderer.renderEntities(level, camera, renderBuffers.bufferSource(), pt, options.renderDistance().get());
 
             Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(fov),
                     (float) window.getWidth() / Math.max(1, window.getHeight()), 0.05F, gameRenderer.getDepthFar());

@@ -11,6 +11,7 @@ import net.minecraft.sounds.SoundSource;
 public class Options {
     public final KeyMapping keyJump = new KeyMapping("key.jump", InputConstants.Type.KEYSYM, 32, "key.categories.movement");
     public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, 340, "key.categories.movement");
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYSYM, 294, "key.categories.misc");
     public boolean hideGui;
     public boolean pauseOnLostFocus = true;
     public String languageCode = "en_us";

@@ -66,8 +66,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
-    /** A player sees it in chat; the console prints "[chat] text". */
+    /** A player sees it in chat (unless the sendCommandFeedback rule is off); the console prints "[chat] text". */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
+        if (entity instanceof ServerPlayer && !server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_SENDCOMMANDFEEDBACK)) return;
         Component c = message.get();
         if (entity instanceof ServerPlayer p) p.sendSystemMessage(c);
         else System.out.println("[chat] " + c.getString());

@@ -21,6 +21,11 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The server's commands start with the vanilla ones the mod types; the mod's come with RegisterCommandsEvent. */
+    public Commands() {
+        net.minecraft.server.commands.VanillaCommands.register(dispatcher);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

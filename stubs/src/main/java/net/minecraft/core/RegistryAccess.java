@@ -49,6 +49,10 @@ public interface RegistryAccess extends HolderLookup.Provider {
         dynamic.put(Registries.DAMAGE_TYPE.location(), fill(data, Registries.DAMAGE_TYPE,
                 o -> new DamageType(o.get("message_id").getAsString(), o.has("exhaustion") ? o.get("exhaustion").getAsFloat() : 0F)));
         dynamic.put(Registries.BIOME.location(), fill(data, Registries.BIOME, Biome::fromJson));
+        // The vanilla data pack always has the normal world preset (here: the host's flat overworld).
+        MappedRegistry<net.minecraft.world.level.levelgen.presets.WorldPreset> presets = new MappedRegistry<>(Registries.WORLD_PRESET);
+        presets.register(net.minecraft.world.level.levelgen.presets.WorldPresets.NORMAL, new net.minecraft.world.level.levelgen.presets.WorldPreset());
+        dynamic.put(Registries.WORLD_PRESET.location(), presets);
         for (MappedRegistry<?> r : dynamic.values()) loadTags(data, r);
         for (MappedRegistry<?> r : BuiltInRegistries.all()) loadTags(data, r);
         return new Loaded(dynamic);

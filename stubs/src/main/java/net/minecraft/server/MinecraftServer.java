@@ -48,6 +48,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public class MinecraftServer {
     public static final int SPAWN_RADIUS_CHUNKS = 4;
     public static final BlockPos SPAWN = new BlockPos(0, 64, 0);
+    /** The entry of {@link #savedData()} that keeps the overworld's clock (the game's level.dat), not a saved-data name. */
+    public static final String LEVEL_DAT = "level.dat";
 
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
@@ -177,6 +179,10 @@ public class MinecraftServer {
         if (!running) return;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        CompoundTag dat = new CompoundTag();
+        dat.putLong("Time", overworld().getGameTime());
+        dat.putLong("DayTime", overworld().getDayTime());
+        savedData.put(LEVEL_DAT, dat);
         running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
@@ -185,7 +191,7 @@ public class MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    /** The overworld's saved data as NBT by name (hand it to startFlat to restart). */
+    /** The overworld's saved data as NBT by name, and its clock under LEVEL_DAT (hand it to startFlat to restart). */
     public Map<String, CompoundTag> savedData() { return savedData; }
 
     // ---- queries ----

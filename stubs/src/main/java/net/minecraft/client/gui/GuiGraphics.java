@@ -17,6 +17,11 @@ import net.minecraft.world.item.ItemStack;
 /** Draws nothing; keeps every string drawn (in every instance) until the host clears the list. */
 public class GuiGraphics {
     private static final List<String> DRAWN = Collections.synchronizedList(new ArrayList<>());
+    private static final List<Drawn> DRAWN_AT = Collections.synchronizedList(new ArrayList<>());
+
+    /** Host side: a string drawn and its box on the GUI (the pose applied), so the host can point at it. */
+    public record Drawn(String text, float x0, float y0, float x1, float y1) {
+    }
 
     private final Minecraft minecraft;
     private final MultiBufferSource.BufferSource bufferSource;
@@ -36,8 +41,16 @@ public class GuiGraphics {
         }
     }
 
+    /** The strings drawn since the last clear with their boxes, in draw order. */
+    public static List<Drawn> drawnAt() {
+        synchronized (DRAWN_AT) {
+            return new ArrayList<>(DRAWN_AT);
+        }
+    }
+
     public static void clearDrawn() {
         DRAWN.clear();
+        DRAWN_AT.clear();
     }
 
     private static void record(String s) {
@@ -64,6 +77,11 @@ public class GuiGraphics {
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         record(text);
+        if (text != null && !text.isEmpty()) {
+            org.joml.Vector3f a = pose.last().pose().transformPosition(x, y, 0, new org.joml.Vector3f());
+            org.joml.Vector3f b = pose.last().pose().transformPosition(x + font.width(text), y + font.lineHeight, 0, new org.joml.Vector3f());
+            DRAWN_AT.add(new Drawn(text, Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)));
+        }
         return x + font.width(text);
     }
 

@@ -47,6 +47,11 @@ public class ClientLevel extends Level {
         if (!entities.contains(entity)) entities.add(entity);
     }
 
+    /** The entities the client holds, the player too. */
+    public Iterable<Entity> entitiesForRendering() {
+        return new ArrayList<>(entities);
+    }
+
     public void removeEntity(int id) {
         entities.removeIf(e -> e.getId() == id);
     }

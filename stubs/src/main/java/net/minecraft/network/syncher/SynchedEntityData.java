@@ -40,6 +40,18 @@ public class SynchedEntityData {
         values.put(key.id(), key.serializer().copy(value));
     }
 
+    /** Host side: every value by id, as sent to a client. */
+    public Map<Integer, Object> packAll() {
+        return new HashMap<>(values);
+    }
+
+    /** Host side: takes the values a server sent (ids this entity defines). */
+    public void assignValues(Map<Integer, Object> packed) {
+        packed.forEach((id, v) -> {
+            if (values.containsKey(id)) values.put(id, v);
+        });
+    }
+
     public static class Builder {
         private final Object holder;
         private final Map<Integer, Object> values = new HashMap<>();

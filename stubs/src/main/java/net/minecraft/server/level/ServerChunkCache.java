@@ -2,10 +2,14 @@
 package net.minecraft.server.level;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -51,6 +55,26 @@ public class ServerChunkCache {
                 getChunk(x, z, true);
             }
         }
+    }
+
+    /** Blocks changed since the last broadcast, sent to the players at the end of the level's tick. */
+    private final Set<BlockPos> changed = new LinkedHashSet<>();
+
+    public void blockChanged(BlockPos pos) { changed.add(pos.immutable()); }
+
+    /** Sends each changed block's state now, and its block entity's update if it has one, to every player of the level. */
+    void broadcastChanges() {
+        if (changed.isEmpty()) return;
+        for (BlockPos pos : changed) {
+            ClientboundBlockUpdatePacket packet = new ClientboundBlockUpdatePacket(pos, level.getBlockState(pos));
+            net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
+            net.minecraft.network.protocol.Packet<?> data = be != null ? be.getUpdatePacket() : null;
+            for (ServerPlayer p : level.players()) {
+                p.connection.send(packet);
+                if (data != null) p.connection.send(data);
+            }
+        }
+        changed.clear();
     }
 
     /** Whether a ticket holds the chunk loaded. */

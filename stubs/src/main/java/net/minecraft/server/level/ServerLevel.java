@@ -73,6 +73,12 @@ public class ServerLevel extends Level {
         this.chunkSource = new ServerChunkCache(this, seed);
         this.dataStorage = new DimensionDataStorage(savedData, registryAccess);
         this.levelData.dayTime = 1000;
+        // A restarted world goes on from the clock it saved (what level.dat holds).
+        CompoundTag dat = savedData.get(MinecraftServer.LEVEL_DAT);
+        if (dat != null) {
+            this.levelData.gameTime = dat.getLong("Time");
+            this.levelData.dayTime = dat.getLong("DayTime");
+        }
     }
 
     public MinecraftServer getServer() { return server; }
@@ -165,6 +171,9 @@ public class ServerLevel extends Level {
     @Override
     public boolean addFreshEntity(Entity entity) { return addEntity(entity, false); }
 
+    /** Every entity the level holds, players too. */
+    public Iterable<Entity> getAllEntities() { return new ArrayList<>(entities); }
+
     /** Adds the player to the level (the host's login). */
     public void addNewPlayer(ServerPlayer player) { addEntity(player, false); }
 
@@ -195,6 +204,22 @@ public class ServerLevel extends Level {
         tickBlockEntities();
         for (Entity e : new ArrayList<>(entities)) if (!e.isRemoved()) e.tick();
         entities.removeIf(Entity::isRemoved);
+        chunkSource.broadcastChanges();
+        chunkSource.chunkMap.tick();
+    }
+
+    /** A block (or its block entity's data) changed: the clients get it at the end of the tick. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        chunkSource.blockChanged(pos);
+    }
+
+    /** Flag 2 sends the change to the clients (at the end of the tick). */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        boolean done = super.setBlock(pos, state, flags);
+        if (done && (flags & 2) != 0) chunkSource.blockChanged(pos);
+        return done;
     }
 
     private void runScheduledTicks() {
@@ -206,7 +231,7 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Three random blocks of each section that holds randomly ticking blocks. */
+    /** randomTickSpeed (3 by default) random blocks of each section that holds randomly ticking blocks. */
     private void tickChunk(LevelChunk chunk) {
         LevelChunkSection[] sections = chunk.getSections();
         int x0 = chunk.getPos().getMinBlockX(), z0 = chunk.getPos().getMinBlockZ();
@@ -214,7 +239,7 @@ public class ServerLevel extends Level {
             LevelChunkSection section = sections[i];
             if (!section.isRandomlyTicking()) continue;
             int y0 = getMinBuildHeight() + i * 16;
-            for (int k = 0; k < RANDOM_TICKS_PER_SECTION; k++) {
+            for (int k = 0, n = getGameRules().getInt(GameRules.RULE_RANDOMTICKING); k < n; k++) {
                 int x = random.nextInt(16), y = random.nextInt(16), z = random.nextInt(16);
                 BlockState s = section.getBlockState(x, y, z);
                 if (s.isRandomlyTicking()) s.randomTick(this, new BlockPos(x0 + x, y0 + y, z0 + z), random);

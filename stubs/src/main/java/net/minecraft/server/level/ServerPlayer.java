@@ -70,10 +70,14 @@ public class ServerPlayer extends Player {
     }
     @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
+    /** The server moves the player: its client is told the new position. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) setLevel(level);
         moveTo(x, y, z, yRot, xRot);
+        connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
+
+    @Override public void teleportTo(double x, double y, double z) { teleportTo(serverLevel(), x, y, z, getYRot(), getXRot()); }
 
     @Override public void die(DamageSource source) {
         boolean wasDead = dead;

@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -25,6 +26,8 @@ public final class PacketDistributor {
     public static volatile Supplier<Player> clientPlayer = () -> null;
     /** Host hook: the players on the server. */
     public static volatile Supplier<List<ServerPlayer>> serverPlayers = List::of;
+    /** Host hook: told of each payload as it arrives (direction, payload), before its handler runs. */
+    public static volatile BiConsumer<PayloadRegistrar.Direction, CustomPacketPayload> received = (dir, payload) -> {};
 
     private PacketDistributor() {}
 
@@ -86,6 +89,7 @@ public final class PacketDistributor {
             T decoded = entry.codec().decode(buf);
             if (buf.readableBytes() > 0)
                 throw new IllegalStateException("Payload " + payload.type().id() + " left " + buf.readableBytes() + " bytes unread");
+            received.accept(dir, decoded);
             entry.handler().handle(decoded, new IPayloadContext() {
                 @Override public Player player() { return receiver; }
 

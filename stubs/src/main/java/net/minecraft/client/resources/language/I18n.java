@@ -9,9 +9,9 @@ public final class I18n {
     private I18n() {
     }
 
+    /** The translation formatted with the args, always (so "%%" reads "%"). */
     public static String get(String key, Object... args) {
         String format = Language.getInstance().getOrDefault(key);
-        if (args.length == 0) return format;
         try {
             return String.format(format, args);
         } catch (IllegalFormatException e) {

@@ -8,19 +8,33 @@ import java.util.function.Function;
 
 import com.mojang.serialization.MapCodec;
 
+import javax.annotation.Nullable;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.CommonHooks;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
@@ -59,6 +73,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public final BlockState defaultBlockState() { return defaultBlockState; }
 
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
     public BlockState getStateForPlacement(BlockPlaceContext ctx) { return defaultBlockState(); }
 
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
@@ -74,6 +90,39 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Component getName() { return Component.translatable(getDescriptionId()); }
 
     @Override public Item asItem() { return Item.byBlock(this); }
+
+    /**
+     * What breaking the block drops: its loot table, then the global loot modifiers. The vanilla tables here drop the
+     * block's item (stone its cobblestone, grass dirt, gold ore raw gold; glass, ice and leaves nothing); a block with no
+     * loot table (the mod ships none) drops nothing.
+     */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be,
+                                           @Nullable Entity entity, ItemStack tool) {
+        ObjectArrayList<ItemStack> loot = new ObjectArrayList<>();
+        Block b = state.getBlock();
+        if ("minecraft".equals(b.id().getNamespace()) && b != Blocks.GLASS && b != Blocks.ICE && b != Blocks.OAK_LEAVES) {
+            Item drop = b == Blocks.STONE ? Items.COBBLESTONE : b == Blocks.DEEPSLATE ? Items.COBBLED_DEEPSLATE
+                    : b == Blocks.GRASS_BLOCK ? Items.DIRT : b == Blocks.GOLD_ORE || b == Blocks.DEEPSLATE_GOLD_ORE ? Items.RAW_GOLD : b.asItem();
+            if (drop != Items.AIR) loot.add(new ItemStack(drop));
+        }
+        LootContext ctx = new LootContext(level).withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos)).withParameter(LootContextParams.TOOL, tool)
+                .withParameter(LootContextParams.THIS_ENTITY, entity).withParameter(LootContextParams.BLOCK_ENTITY, be);
+        return CommonHooks.modifyLoot(loot, ctx);
+    }
+
+    /** Drops the block's loot as item entities at the block. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity be, @Nullable Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel sl) for (ItemStack s : getDrops(state, sl, pos, be, entity, tool)) popResource(level, pos, s);
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide || stack.isEmpty()) return;
+        double x = pos.getX() + 0.25 + level.random.nextDouble() * 0.5, z = pos.getZ() + 0.25 + level.random.nextDouble() * 0.5;
+        ItemEntity e = new ItemEntity(level, x, pos.getY() + 0.25 + level.random.nextDouble() * 0.5, z, stack);
+        e.setDefaultPickUpDelay();
+        level.addFreshEntity(e);
+    }
 
     @Override public String toString() { return "Block{" + id() + "}"; }
 }
