@@ -104,7 +104,8 @@ public final class HostExample {
     public final ServerLevel level;
     public final ServerPlayer player;
     public final Minecraft mc;
-    private long clock;
+    /** The game clock (Util.getMillis), 50 ms a tick; it runs on across server restarts, as in one game process. */
+    private static long clock;
     private boolean sneaking;
     /** The film the client showed at the last look, and the clock when it began. */
     private dev.doomsday.client.film.StrikeFilm film;
@@ -143,7 +144,7 @@ public final class HostExample {
      */
     private static void showcase() throws IOException {
         loadMod(true);
-        Util.clock = () -> 0L;
+        Util.clock = () -> clock;
         Minecraft mc = newClient();
         HostExample[] host = {null};
         net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.starter = (name, seed, gameType, rules) -> {
@@ -249,7 +250,10 @@ public final class HostExample {
     /** The client's set-up events: key mappings, shaders, renderers and layers, GUI layers, reload listeners. */
     private static void clientSetup(Minecraft mc) {
         modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new RegisterShadersEvent(mc.getResourceManager()));
+        // -Dhost.missingShaderFiles=a,b: shader files the game does not find (as with a resource pack that lacks them).
+        List<String> missing = Arrays.asList(System.getProperty("host.missingShaderFiles", "").split(","));
+        net.minecraft.server.packs.resources.ResourceManager resources = mc.getResourceManager();
+        modBus.post(new RegisterShadersEvent(at -> missing.contains(at.getPath()) ? java.util.Optional.empty() : resources.getResource(at)));
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         renderers.getEntityRenderers().forEach(EntityRenderers::register);
         renderers.getBlockEntityRenderers().forEach(BlockEntityRenderers::register);
@@ -270,7 +274,7 @@ public final class HostExample {
     /** Loads the mod, starts the server and the player (and the client), as the game does at start. */
     public static HostExample start(boolean client) throws IOException {
         loadMod(client);
-        Util.clock = () -> 0L;
+        Util.clock = () -> clock;
         // One client for the whole run: a restarted server gets the same window and set-up.
         Minecraft mc = client ? Minecraft.getInstance() != null ? Minecraft.getInstance() : newClient() : null;
         return startWorld(mc, 0L, GameType.SURVIVAL, null);
@@ -301,8 +305,7 @@ public final class HostExample {
         player.moveTo(0.5, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0, 0);
         PacketDistributor.serverPlayers = () -> server.getPlayerList().getPlayers();
         HostExample host = new HostExample(server, player, mc);
-        host.clock = 0;
-        Util.clock = () -> host.clock;
+        Util.clock = () -> clock;
         if (mc != null) {
             mc.setSingleplayerServer(server);
             ClientLevel clientLevel = new ClientLevel();
@@ -453,9 +456,12 @@ public final class HostExample {
         float[] shake = dev.doomsday.client.fx.Shake.offsets();
         float[] fog = mc.getFogColor();
         System.out.printf("[fx] running %s, %d vertices a frame, night %.2f sky %.2f, fog %.2f %.2f %.2f, shake %s, fov %.1f, impact %s%n",
-                fxRunning().stream().map(fx -> fx.getClass().getSimpleName()).toList(), drawn, dev.doomsday.client.fx.WorldFx.night(), dev.doomsday.client.fx.NightSky.amount(),
+                fxRunning().stream().map(fx -> fx.getClass().getSimpleName() + " life " + fx.life()).toList(), drawn, dev.doomsday.client.fx.WorldFx.night(), dev.doomsday.client.fx.NightSky.amount(),
                 fog[0], fog[1], fog[2], shake == null ? "none" : String.format("%.2f %.2f %.2f", shake[0], shake[1], shake[2]), mc.getFov(),
-                dev.doomsday.client.fx.ImpactFrames.active() ? dev.doomsday.client.fx.ImpactFrames.tierName() : "idle");
+                !dev.doomsday.client.fx.ImpactFrames.active() ? "idle" : dev.doomsday.client.fx.ImpactFrames.tierName()
+                        + (dev.doomsday.client.fx.ImpactFrames.holding() ? " held" : "")
+                        + (dev.doomsday.DoomConfig.PHOTOSENSITIVE.get() || !dev.doomsday.DoomConfig.IMPACT_FRAMES.get() ? " (wash)"
+                        : dev.doomsday.client.fx.ImpactFrames.shader != null ? " (shader)" : " (overlay)"));
         if (a.length > 2) {
             int x = Integer.parseInt(a[1]), z = Integer.parseInt(a[2]);
             net.minecraft.world.level.levelgen.Heightmap.Types top = net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE;

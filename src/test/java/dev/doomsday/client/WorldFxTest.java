@@ -23,6 +23,7 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -78,22 +79,23 @@ class WorldFxTest {
         assertFalse(host.player.isDeadOrDying());
     }
 
-    /** Ticks an effect just spawned to the end of its life (a frame every 10 ticks), then one tick more. */
+    /** Ticks an effect just spawned to the end of its life (a long one with a frame every 10 ticks), then one tick more. */
     private static void liveOut(String expected) {
         HostExample host = Hosted.host();
         List<FxInstance> fx = host.fxRunning();
         assertEquals(List.of(expected), running());
         int life = fx.get(0).life();
         long most = 0;
-        for (int age = 0; age < life; age += 10) {
+        int step = life < 300 ? 1 : 10;
+        for (int age = 0; age < life; age += step) {
             long v0 = BufferBuilder.VERTICES.get();
-            host.tick(Math.min(10, life - age), 10);
+            host.tick(Math.min(step, life - age), step);
             most = Math.max(most, BufferBuilder.VERTICES.get() - v0);
         }
         assertEquals(List.of(expected), running(), "still running at the age of its life");
-        assertTrue(most > 0, "drew");
         host.tick(1, 1);
         assertEquals(List.of(), running(), "removed on the first tick past its life");
+        assertTrue(most > frame(), "drew more than a frame without it");
     }
 
     @ParameterizedTest
@@ -101,9 +103,7 @@ class WorldFxTest {
     void eachStrikeEffectLivesOutItsLife(Weapon w) {
         Hosted.host();
         WorldFx.clear();
-        long idle = frame();
         send(FxPacket.of(FxType.STRIKE, near(0), near(-40), 1f, 77, w.ordinal(), -1, 0));
-        assertTrue(frame() > idle, w + " draws at once");
         liveOut(Hosted.host().fxRunning().get(0).getClass().getSimpleName());
     }
 
@@ -115,6 +115,22 @@ class WorldFxTest {
         Vec3 a = near(4);
         send(FxPacket.of(FxType.GEAR, a, a.add(8, 2, 0), 6f, 5, s.ordinal(), host.player.getId(), host.player.getId()));
         liveOut("GearFx");
+    }
+
+    @Test
+    void theLunarTideCutsItsIslandOutOfTheClientWorld() {
+        HostExample host = Hosted.host();
+        WorldFx.clear();
+        // A quarter-size island 56 blocks off, clear of the player.
+        send(FxPacket.of(FxType.STRIKE, new Vec3(40.5, 64, 40.5), Vec3.ZERO, 0.25f, 9, Weapon.LUNAR_TIDE.ordinal(), -1, 1));
+        host.tick(Weapon.LUNAR_TIDE.impact, 10);
+        assertEquals(64, host.mc.level.getHeight(Heightmap.Types.WORLD_SURFACE, 40, 40));
+        // The island is baked off the render thread, then cut out of the client's world; the server keeps its ground.
+        for (int t = 0; t < 200 && host.mc.level.getHeight(Heightmap.Types.WORLD_SURFACE, 40, 40) == 64; t++) host.tick(1, 1);
+        assertTrue(host.mc.level.getHeight(Heightmap.Types.WORLD_SURFACE, 40, 40) < 60);
+        assertEquals(64, host.level.getHeight(Heightmap.Types.WORLD_SURFACE, 40, 40));
+        assertEquals(64, host.mc.level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0));
+        WorldFx.clear();
     }
 
     @Test

@@ -13,6 +13,7 @@ import dev.doomsday.client.film.reel.TabbyFilm;
 import dev.doomsday.core.Weapon;
 import dev.doomsday.world.PlanetScars;
 import host.HostExample;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -115,8 +116,10 @@ class StrikeFlowTest {
         Hosted.run("/doomsday strike solar_lance 40 64 40 0.25");
         StrikeTest.untilNoJobs();
         String ore = BuiltInRegistries.BLOCK.getKey(DoomBlocks.ore(Weapon.SOLAR_LANCE)).toString();
-        int before = host.look(host.player.blockPosition(), 64).getOrDefault(ore, 0);
-        assertTrue(Hosted.run("/doomsday relics 5").matches("(?s).*\\[chat] Grew [1-5] veins of Helios Ember Ore.*"));
-        assertTrue(host.look(host.player.blockPosition(), 64).getOrDefault(ore, 0) > before);
+        // Veins grow anywhere within 96 blocks of the player, at any height, where a try finds the lance's ground.
+        BlockPos at = host.player.blockPosition();
+        int before = host.look(at.atY(128), 96).getOrDefault(ore, 0) + host.look(at.atY(-64), 96).getOrDefault(ore, 0);
+        assertTrue(Hosted.run("/doomsday relics 64").matches("(?s).*\\[chat] Grew [1-9][0-9]* veins of Helios Ember Ore.*"));
+        assertTrue(host.look(at.atY(128), 96).getOrDefault(ore, 0) + host.look(at.atY(-64), 96).getOrDefault(ore, 0) > before);
     }
 }

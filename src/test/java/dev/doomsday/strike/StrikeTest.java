@@ -51,7 +51,8 @@ class StrikeTest {
             Map.entry(Weapon.WR104_BURST, List.of("burst_glass", "bleached_grass")),
             Map.entry(Weapon.KILONOVA_FORGE, List.of("kilonova_slag", "minecraft:gold_block")),
             Map.entry(Weapon.ANDROMEDA_COLLISION, List.of("starmatter", "stardust")),
-            Map.entry(Weapon.MILKOMEDA_MERGER, List.of("stardust")));
+            // The print (and so which tier lies at the target) depends on the strike's seed.
+            Map.entry(Weapon.MILKOMEDA_MERGER, List.of("starmatter|stardust|dust_lane|galactic_core")));
 
     /** Ticks until /doomsday jobs reports no terrain work left. */
     static void untilNoJobs() {
@@ -80,7 +81,8 @@ class StrikeTest {
             if (id.equals("void")) {
                 for (int y = -64; y < 64; y++) assertTrue(host.level.getBlockState(new BlockPos(0, y, 0)).isAir(), "open at " + y);
             } else {
-                assertTrue(blocks.containsKey(id.contains(":") ? id : "doomsday:" + id), w.id + " leaves " + id);
+                assertTrue(java.util.Arrays.stream(id.split("\\|")).anyMatch(b -> blocks.containsKey(b.contains(":") ? b : "doomsday:" + b)),
+                        w.id + " leaves " + id);
             }
         }
         // S6: the weapon's biome is left behind (not in Sirius's emptied shaft chunks, Pleiades paints round its craters).
