@@ -47,13 +47,20 @@ public final class Hosted {
     /** Runs the lines as the example's input and returns what it printed. */
     public static synchronized String run(String... lines) {
         HostExample h = host();
+        return printed(() -> {
+            for (String line : lines) {
+                h.run(line);
+            }
+        });
+    }
+
+    /** What the example printed while the task ran (also passed on to the console). */
+    public static synchronized String printed(Runnable task) {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
-            for (String line : lines) {
-                h.run(line);
-            }
+            task.run();
         } finally {
             System.setOut(old);
         }

@@ -144,7 +144,6 @@ public final class HostExample {
      */
     private static void showcase() throws IOException {
         loadMod(true);
-        Util.clock = () -> clock;
         Minecraft mc = newClient();
         HostExample[] host = {null};
         net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.starter = (name, seed, gameType, rules) -> {
@@ -174,6 +173,7 @@ public final class HostExample {
     public static synchronized void loadMod(boolean client) throws IOException {
         if (loaded) return;
         loaded = true;
+        Util.clock = () -> clock;
         URL toml = HostExample.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
         if (toml == null) throw new IllegalStateException("no META-INF/neoforge.mods.toml on the classpath");
         String text;
@@ -274,7 +274,6 @@ public final class HostExample {
     /** Loads the mod, starts the server and the player (and the client), as the game does at start. */
     public static HostExample start(boolean client) throws IOException {
         loadMod(client);
-        Util.clock = () -> clock;
         // One client for the whole run: a restarted server gets the same window and set-up.
         Minecraft mc = client ? Minecraft.getInstance() != null ? Minecraft.getInstance() : newClient() : null;
         return startWorld(mc, 0L, GameType.SURVIVAL, null);
@@ -302,10 +301,9 @@ public final class HostExample {
         ServerPlayer player = new ServerPlayer(server, level, "Dev");
         player.setPermissionLevel(4);
         player.setGameMode(gameType);
-        player.moveTo(0.5, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0, 0);
+        toGround(player, level, 0, 0);
         PacketDistributor.serverPlayers = () -> server.getPlayerList().getPlayers();
         HostExample host = new HostExample(server, player, mc);
-        Util.clock = () -> clock;
         if (mc != null) {
             mc.setSingleplayerServer(server);
             ClientLevel clientLevel = new ClientLevel();
@@ -313,9 +311,6 @@ public final class HostExample {
             local.setId(player.getId());
             local.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
             ServerGamePacketListenerImpl.sink = (p, packet) -> {
-                if (packet instanceof ClientboundLevelChunkWithLightPacket chunk && mc.level != null) mc.level.handleChunk(chunk);
-                if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket u && mc.level != null)
-                    mc.level.setBlock(u.getPos(), u.getBlockState(), 19);
                 if (mc.player != null) mc.player.connection.handle(packet);
             };
             ClientPacketListener.commandSink = command -> host.command("/" + command);
@@ -347,6 +342,11 @@ public final class HostExample {
         return mc;
     }
 
+    /** Stands the entity on the ground at the middle of column x z. */
+    private static void toGround(Entity e, ServerLevel level, int x, int z) {
+        e.moveTo(x + 0.5, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5, 0, 0);
+    }
+
     /** A few mobs near spawn: zombies, a skeleton, cows, pigs, a sheep. */
     private static void spawnMobs(ServerLevel level) {
         Object[][] mobs = {{EntityType.ZOMBIE, 8, 8}, {EntityType.ZOMBIE, -10, 4}, {EntityType.SKELETON, 4, -9},
@@ -354,7 +354,7 @@ public final class HostExample {
         for (Object[] m : mobs) {
             Entity e = ((EntityType<?>) m[0]).create(level);
             int x = (Integer) m[1], z = (Integer) m[2];
-            e.moveTo(x + 0.5, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5, 0, 0);
+            toGround(e, level, x, z);
             level.addFreshEntity(e);
         }
     }
@@ -368,8 +368,10 @@ public final class HostExample {
     /** At end of input: the player leaves, the server stops. */
     public void stop() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        if (mc != null) mc.disconnect();
-        if (mc != null) watchFilm();
+        if (mc != null) {
+            mc.disconnect();
+            watchFilm();
+        }
         server.getPlayerList().remove(player);
         server.stopServer();
     }
@@ -703,10 +705,6 @@ public final class HostExample {
                 System.out.printf(java.util.Locale.ROOT, "[client] at %.1f %.1f %.1f motion %.2f %.2f %.2f%s%n", mc.player.getX(), mc.player.getY(),
                         mc.player.getZ(), v.x, v.y, v.z, mc.player.onGround() ? ", on ground" : "");
             }
-            case "hand" -> {
-                System.out.println("[host] holding " + player.getMainHandItem().getHoverName().getString());
-                tooltip(player.getMainHandItem());
-            }
             default -> {
                 if (line.startsWith("/")) command(line);
                 else System.out.println("[host] unknown action: " + line);
@@ -746,7 +744,7 @@ public final class HostExample {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(a[1]));
         if (!(type.create(level) instanceof Mob mob)) throw new IllegalArgumentException("not a mob: " + a[1]);
         int x = Integer.parseInt(a[2]), z = Integer.parseInt(a[3]);
-        mob.moveTo(x + 0.5, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5, 0, 0);
+        toGround(mob, level, x, z);
         var ev = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(),
                 mob.getZ(), level.getCurrentDifficultyAt(mob.blockPosition()), net.minecraft.world.entity.MobSpawnType.NATURAL, null));
         String what = type.getDescription().getString() + " at " + mob.getBlockX() + " " + mob.getBlockY() + " " + mob.getBlockZ();

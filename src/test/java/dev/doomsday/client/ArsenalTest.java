@@ -29,7 +29,7 @@ class ArsenalTest {
     void aClickedCardArmsTheServersUplink() {
         String out = Hosted.run("tick 1");
         for (Weapon w : Weapon.values()) assertTrue(out.contains("| " + w.title().getString() + " |"), w.name());
-        out = Hosted.run("click Pleiades Fall", "hand");
+        out = Hosted.run("click Pleiades Fall", "hold");
         assertTrue(out.contains("[actionbar] Armed: Pleiades Fall"), out);
         assertTrue(out.contains("[screen] closed"));
         assertTrue(out.contains("[tooltip] Armed: Pleiades Fall"));
@@ -38,7 +38,7 @@ class ArsenalTest {
     @ParameterizedTest
     @CsvSource({"1, Solar Lance", "=, Jovian Storm", "shift+6, Milkomeda Merger"})
     void numberKeysArmTheirCard(String key, String title) {
-        String out = Hosted.run("type " + key, "hand");
+        String out = Hosted.run("type " + key, "hold");
         assertTrue(out.contains("[actionbar] Armed: " + title), out);
         assertTrue(out.contains("[tooltip] Armed: " + title));
     }

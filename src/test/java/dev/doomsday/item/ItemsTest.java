@@ -3,8 +3,6 @@ package dev.doomsday.item;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Locale;
 
 import dev.doomsday.DoomConfig;
@@ -49,26 +47,13 @@ class ItemsTest {
         }
     }
 
-    /** What the example prints while {@code r} runs outside an input line (a login). */
-    private static String printed(Runnable r) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
-
     @Test
     void fieldManualIsGivenOnceAndOpensTheGuide() {
-        assertTrue(printed(Hosted::fresh).contains("[chat] You have been given the Field Manual"));
+        assertTrue(Hosted.printed(Hosted::fresh).contains("[chat] You have been given the Field Manual"));
         HostExample host = Hosted.host();
         assertTrue(host.player.getInventory().contains(new ItemStack(DoomItems.FIELD_MANUAL.get())));
         // The next login of the same player gives nothing.
-        assertFalse(printed(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player))).contains("Field Manual"));
+        assertFalse(Hosted.printed(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player))).contains("Field Manual"));
         assertTrue(Hosted.run("hold field_manual", "use").contains("[screen] GuideScreen"));
         Hosted.run("type esc");
     }

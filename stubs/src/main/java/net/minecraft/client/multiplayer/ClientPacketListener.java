@@ -8,6 +8,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -33,7 +35,7 @@ public class ClientPacketListener {
     }
 
     /**
-     * Host side: applies a packet from the server to the client's level and player: entities appear (a copy of the
+     * Host side: applies a packet from the server to the client's level and player: chunks and block changes land, entities appear (a copy of the
      * type at the packet's position, with the server's id), take their synched data and equipment, and go; block
      * entities take their update tag; the player is moved.
      */
@@ -42,7 +44,11 @@ public class ClientPacketListener {
         ClientLevel level = mc.level;
         LocalPlayer player = mc.player;
         if (level == null) return;
-        if (packet instanceof ClientboundAddEntityPacket add) {
+        if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
+            level.handleChunk(chunk);
+        } else if (packet instanceof ClientboundBlockUpdatePacket update) {
+            level.setBlock(update.getPos(), update.getBlockState(), 19);
+        } else if (packet instanceof ClientboundAddEntityPacket add) {
             Entity e = add.getType().create(level);
             if (e == null) return;
             e.setId(add.getId());
