@@ -11,6 +11,7 @@ import dev.doomsday.Hosted;
 import dev.doomsday.client.fx.FxInstance;
 import dev.doomsday.client.fx.ImpactFrames;
 import dev.doomsday.client.fx.Shake;
+import dev.doomsday.client.fx.Surface;
 import dev.doomsday.client.fx.WorldFx;
 import dev.doomsday.client.fx.effects.GearFx;
 import dev.doomsday.client.fx.effects.TargetFx;
@@ -115,6 +116,21 @@ class WorldFxTest {
         Vec3 a = near(4);
         send(FxPacket.of(FxType.GEAR, a, a.add(8, 2, 0), 6f, 5, s.ordinal(), host.player.getId(), host.player.getId()));
         liveOut("GearFx");
+    }
+
+    @Test
+    void theSurfaceUnderAnEffectFollowsTheGroundAStrikeCarves() {
+        HostExample host = Hosted.fresh();
+        Hosted.run("config terrainChanges true", "tp 0 64 60");
+        host.mc.renderFrame();
+        assertEquals(64, Surface.at(0.5, 0.5, 64), 0.01, "seeded on the flat ground");
+        Hosted.run("/doomsday strike magnetar_quake at 0 0", "tick 300");
+        host.mc.renderFrame();
+        double carved = Surface.at(0.5, 0.5, 64);
+        assertTrue(carved < 64, "re-sampled and eased down toward the carved ground, got " + carved);
+        host.tick(20, 1);
+        assertTrue(Surface.at(0.5, 0.5, 64) <= carved, "keeps easing down");
+        WorldFx.clear();
     }
 
     @Test

@@ -42,7 +42,7 @@ public final class Surface {
         float shown;
         float goal;
         boolean provisional = true;
-        long sampledTick = Long.MIN_VALUE;
+        long sampledTick = Long.MIN_VALUE / 2;
         long easedNanos;
     }
 
