@@ -6,7 +6,12 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
+import dev.doomsday.core.Weapon;
+import dev.doomsday.strike.Strikes;
 import host.HostExample;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The host example shared by every test: the mod loads once per JVM, as in the game, and each test drives the same
@@ -42,6 +47,14 @@ public final class Hosted {
     public static synchronized HostExample reload() {
         host = host().reload();
         return host;
+    }
+
+    /** Strikes the ground of column x z with the given seed, as /doomsday strike w at x z does with a drawn one. */
+    public static synchronized void strikeAt(Weapon w, int x, int z, int seed) {
+        ServerLevel level = host().level;
+        level.getChunk(x >> 4, z >> 4);
+        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        Strikes.launch(level, w, new Vec3(x + 0.5, y, z + 0.5), host.player, seed, DoomConfig.SCALE.get().floatValue());
     }
 
     /** Runs the lines as the example's input and returns what it printed. */

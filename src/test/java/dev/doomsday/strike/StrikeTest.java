@@ -51,8 +51,11 @@ class StrikeTest {
             Map.entry(Weapon.WR104_BURST, List.of("burst_glass", "bleached_grass")),
             Map.entry(Weapon.KILONOVA_FORGE, List.of("kilonova_slag", "minecraft:gold_block")),
             Map.entry(Weapon.ANDROMEDA_COLLISION, List.of("starmatter", "stardust")),
-            // The print (and so which tier lies at the target) depends on the strike's seed.
-            Map.entry(Weapon.MILKOMEDA_MERGER, List.of("starmatter|stardust|dust_lane|galactic_core")));
+            // The print (and so which tier lies at the target) depends on the strike's seed: SEED leaves stardust here.
+            Map.entry(Weapon.MILKOMEDA_MERGER, List.of("stardust")));
+
+    /** The seed of every strike here: what a weapon leaves may depend on it. */
+    private static final int SEED = 1;
 
     /** Ticks until /doomsday jobs reports no terrain work left. */
     static void untilNoJobs() {
@@ -74,15 +77,14 @@ class StrikeTest {
         List<LivingEntity> mobs = host.level.getEntitiesOfClass(LivingEntity.class, new AABB(-32, -64, -32, 32, 320, 32),
                 e -> !(e instanceof Player));
         assertEquals(7, mobs.size());
-        assertTrue(Hosted.run("/doomsday strike " + w.id + " at 0 0").contains("[chat] Strike: "));
+        Hosted.strikeAt(w, 0, 0, SEED);
         untilNoJobs();
         Map<String, Integer> blocks = host.look(new BlockPos(0, 0, 0), 64);
         for (String id : MARKS.get(w)) {
             if (id.equals("void")) {
                 for (int y = -64; y < 64; y++) assertTrue(host.level.getBlockState(new BlockPos(0, y, 0)).isAir(), "open at " + y);
             } else {
-                assertTrue(java.util.Arrays.stream(id.split("\\|")).anyMatch(b -> blocks.containsKey(b.contains(":") ? b : "doomsday:" + b)),
-                        w.id + " leaves " + id);
+                assertTrue(blocks.containsKey(id.contains(":") ? id : "doomsday:" + id), w.id + " leaves " + id);
             }
         }
         // S6: the weapon's biome is left behind (not in Sirius's emptied shaft chunks, Pleiades paints round its craters).

@@ -61,7 +61,8 @@ class StrikeProbesTest {
 
         String after = logged(() -> {
             // The beam lands w.impact ticks after the call; the harm then spreads outward (the showcase waits 600).
-            Hosted.run("/doomsday strike solar_lance at " + X + " " + Z, "tick " + (w.impact + 600));
+            Hosted.strikeAt(w, X, Z, 1);
+            Hosted.run("tick " + (w.impact + 600));
             // Waking loads the far probe's chunk again; it lies in the strike's reach.
             StrikeProbes.wake(host.level, w, X, Z);
             Hosted.run("tick 100");
