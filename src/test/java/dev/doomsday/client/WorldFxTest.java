@@ -131,6 +131,7 @@ class WorldFxTest {
         host.tick(20, 1);
         assertTrue(Surface.at(0.5, 0.5, 64) <= carved, "keeps easing down");
         WorldFx.clear();
+        Hosted.fresh();
     }
 
     @Test
