@@ -115,6 +115,13 @@ class ArmsTest {
     }
 
     @Test
+    void relicOreDropsItsRelicAndAPlainBlockItself() {
+        Hosted.run("tp 50.5 64 10.5", "hold midas_maul");
+        assertTrue(Hosted.run("/setblock 50 66 12 doomsday:helios_ember_ore", "break 50 66 12").contains("[host] drops {doomsday:helios_ember=1}"));
+        assertTrue(Hosted.run("/setblock 50 66 12 doomsday:compressed_stone", "break 50 66 12").contains("[host] drops {doomsday:compressed_stone=1}"));
+    }
+
+    @Test
     void shortDrawFiresNothingAndHomeHalvesTheCooldown() {
         HostExample host = Hosted.host();
         Hosted.run("tp 0.5 64 60.5", "hold dog_star_railgun", "use", "tick 3", "release");

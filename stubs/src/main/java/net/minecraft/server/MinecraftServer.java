@@ -75,6 +75,7 @@ public class MinecraftServer {
         s.savedData = savedData;
         s.registryAccess = RegistryAccess.fromClasspath();
         CommonHooks.loadLootModifiers(ClasspathResourceManager.DATA);
+        Block.loadLootTables(ClasspathResourceManager.DATA);
         s.recipeManager = new RecipeManager();
         Holder<Biome> plains = plains(s.registryAccess);
         ServerLevel overworld = new ServerLevel(s, Level.OVERWORLD, seed, plains, (level, pos) -> flatChunk(level, pos, plains), savedData);

@@ -1,11 +1,17 @@
 // Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
 package net.minecraft.world.level.block;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 
 import javax.annotation.Nullable;
@@ -17,6 +23,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -91,16 +99,51 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override public Item asItem() { return Item.byBlock(this); }
 
+    /** The block loot tables in force, by block id: the item ids they drop, filled by {@link #loadLootTables}. */
+    public static final Map<ResourceLocation, List<ResourceLocation>> LOOT_TABLES = new HashMap<>();
+
     /**
-     * What breaking the block drops: its loot table, then the global loot modifiers. The vanilla tables here drop the
-     * block's item (stone its cobblestone, grass dirt, gold ore raw gold; glass, ice and leaves nothing); a block with no
-     * loot table (the mod ships none) drops nothing.
+     * Host side: reads data/<ns>/loot_table/blocks/<path>.json, as far as the mod's tables go: each pool gives its one
+     * minecraft:item entry "rolls" times; the only condition, minecraft:survives_explosion, holds (no explosion breaks
+     * blocks here).
+     */
+    public static void loadLootTables(ResourceManager data) {
+        String dir = "loot_table/blocks/";
+        LOOT_TABLES.clear();
+        for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir, l -> l.getPath().endsWith(".json")).entrySet()) {
+            ResourceLocation file = e.getKey();
+            List<ResourceLocation> items = new ArrayList<>();
+            try (Reader in = e.getValue().openAsReader()) {
+                for (JsonElement p : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pools")) {
+                    JsonObject pool = p.getAsJsonObject(), entry = pool.getAsJsonArray("entries").get(0).getAsJsonObject();
+                    if (!entry.get("type").getAsString().equals("minecraft:item")) throw new IllegalStateException("Unknown entry " + entry);
+                    if (pool.has("conditions")) for (JsonElement c : pool.getAsJsonArray("conditions"))
+                        if (!c.getAsJsonObject().get("condition").getAsString().equals("minecraft:survives_explosion"))
+                            throw new IllegalStateException("Unknown condition " + c);
+                    ResourceLocation item = ResourceLocation.parse(entry.get("name").getAsString());
+                    for (int i = 0; i < pool.get("rolls").getAsInt(); i++) items.add(item);
+                }
+            } catch (IOException | RuntimeException ex) {
+                throw new IllegalStateException("Bad loot table " + file, ex);
+            }
+            String path = file.getPath().substring(dir.length(), file.getPath().length() - ".json".length());
+            LOOT_TABLES.put(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path), items);
+        }
+    }
+
+    /**
+     * What breaking the block drops: its loot table, then the global loot modifiers. A block with a table in the data
+     * drops its items; the vanilla tables here drop the block's item (stone its cobblestone, grass dirt, gold ore raw
+     * gold; glass, ice and leaves nothing); any other block drops nothing.
      */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be,
                                            @Nullable Entity entity, ItemStack tool) {
         ObjectArrayList<ItemStack> loot = new ObjectArrayList<>();
         Block b = state.getBlock();
-        if ("minecraft".equals(b.id().getNamespace()) && b != Blocks.GLASS && b != Blocks.ICE && b != Blocks.OAK_LEAVES) {
+        List<ResourceLocation> table = LOOT_TABLES.get(b.id());
+        if (table != null) {
+            for (ResourceLocation item : table) loot.add(new ItemStack(BuiltInRegistries.ITEM.get(item)));
+        } else if ("minecraft".equals(b.id().getNamespace()) && b != Blocks.GLASS && b != Blocks.ICE && b != Blocks.OAK_LEAVES) {
             Item drop = b == Blocks.STONE ? Items.COBBLESTONE : b == Blocks.DEEPSLATE ? Items.COBBLED_DEEPSLATE
                     : b == Blocks.GRASS_BLOCK ? Items.DIRT : b == Blocks.GOLD_ORE || b == Blocks.DEEPSLATE_GOLD_ORE ? Items.RAW_GOLD : b.asItem();
             if (drop != Items.AIR) loot.add(new ItemStack(drop));
