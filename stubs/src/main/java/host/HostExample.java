@@ -126,12 +126,19 @@ public final class HostExample {
             return;
         }
         HostExample host = start(client);
+        // A creature's death as the player sees it: what died, where, and the damage type that killed it.
+        NeoForge.EVENT_BUS.addListener(net.neoforged.bus.api.EventPriority.LOWEST, false, net.neoforged.neoforge.event.entity.living.LivingDeathEvent.class, e -> {
+            LivingEntity d = e.getEntity();
+            if (!(d instanceof net.minecraft.world.entity.player.Player)) System.out.println("[death] " + d.getType().getDescription().getString()
+                    + " at " + d.getBlockX() + " " + d.getBlockY() + " " + d.getBlockZ() + " by " + e.getSource().getMsgId());
+        });
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            host.run(line);
+            if (line.equals("restart")) host = host.reload();
+            else host.run(line);
         }
         host.stop();
         System.exit(0);
@@ -284,13 +291,13 @@ public final class HostExample {
      * and logs the player in, with the client joining when there is one.
      */
     public static HostExample startWorld(Minecraft mc, long seed, GameType gameType, net.minecraft.world.level.GameRules rules) {
-        return startWorld(mc, seed, gameType, rules, new HashMap<>());
+        return startWorld(mc, seed, gameType, rules, null);
     }
 
-    /** As above, on the world a stopped server saved ({@link net.minecraft.server.MinecraftServer#savedData()}). */
+    /** As above, on the world and the player's data a stopped host saved (its server's saved data and chunks). */
     public static HostExample startWorld(Minecraft mc, long seed, GameType gameType, net.minecraft.world.level.GameRules rules,
-                                         Map<String, net.minecraft.nbt.CompoundTag> saved) {
-        IntegratedServer server = IntegratedServer.startFlat(seed, saved, IntegratedServer::new);
+                                         HostExample stopped) {
+        IntegratedServer server = IntegratedServer.startFlat(seed, stopped == null ? null : stopped.server, IntegratedServer::new);
         if (rules != null) server.getGameRules().assignFrom(rules, server);
         ServerLevel level = server.overworld();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -299,6 +306,11 @@ public final class HostExample {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         ServerPlayer player = new ServerPlayer(server, level, "Dev");
+        if (stopped != null) {
+            // The player's saved data: its persistent data and its inventory.
+            player.getPersistentData().merge(stopped.player.getPersistentData());
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, stopped.player.getInventory().getItem(i));
+        }
         player.setPermissionLevel(4);
         player.setGameMode(gameType);
         toGround(player, level, 0, 0);
@@ -362,7 +374,7 @@ public final class HostExample {
     /** The player leaves, the server stops and starts again from what it saved, and the player logs in again (a reload). */
     public HostExample reload() {
         stop();
-        return startWorld(mc, 0L, GameType.SURVIVAL, null, server.savedData());
+        return startWorld(mc, 0L, GameType.SURVIVAL, null, this);
     }
 
     /** At end of input: the player leaves, the server stops. */
@@ -608,6 +620,8 @@ public final class HostExample {
             }
             case "tp" -> {
                 player.teleportTo(level, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), player.getYRot(), player.getXRot());
+                // The chunk the player arrives in loads (again, if it was unloaded).
+                level.getChunkAt(player.blockPosition());
                 if (mc != null && mc.player != null) mc.player.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             }
             case "face" -> {
@@ -641,6 +655,11 @@ public final class HostExample {
                 System.out.println("[host] " + player.getName().getString() + " respawned, health " + player.getHealth());
             }
             case "config" -> config(a[1], a[2]);
+            case "console" -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.substring(7).strip());
+            case "unload" -> {
+                int cx = Integer.parseInt(a[1]) >> 4, cz = Integer.parseInt(a[2]) >> 4;
+                System.out.println("[host] chunk " + cx + " " + cz + (server.unloadChunk(level, cx, cz) ? " unloaded" : " not unloaded"));
+            }
             case "look" -> look(pos(a, 1), a.length > 4 ? Integer.parseInt(a[4]) : 8);
             case "mobs" -> {
                 List<LivingEntity> near = level.getEntitiesOfClass(LivingEntity.class, new AABB(player.blockPosition()).inflate(64));

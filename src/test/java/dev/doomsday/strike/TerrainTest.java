@@ -26,11 +26,16 @@ class TerrainTest {
     @Test
     void terrainWorkIsSavedAsDoomsdayJobsAndResumedAfterAReload() {
         HostExample host = Hosted.fresh();
-        Hosted.run("/doomsday strike tabby_swarm at 0 0", "tick 10");
+        Hosted.run("/doomsday strike tabby_swarm at 0 0", "tick 260");
         int pending = host.command("/doomsday jobs");
         long time = host.level.getGameTime();
         assertTrue(pending > 0);
-        host = Hosted.reload();
+        var ground = host.look(new BlockPos(0, 0, 0), 64);
+        assertTrue(ground.containsKey("doomsday:nanite_circuit"), "a stage landed before the restart");
+        assertFalse(Hosted.printed(Hosted::reload).contains("Field Manual"), "the manual is given once");
+        host = Hosted.host();
+        assertEquals(ground, host.look(new BlockPos(0, 0, 0), 64));
+        assertEquals(1, host.player.getInventory().countItem(dev.doomsday.item.DoomItems.FIELD_MANUAL.get()));
         assertTrue(host.server.savedData().containsKey("doomsday_jobs"));
         assertEquals(time, host.level.getGameTime());
         assertTrue(Hosted.run("/doomsday jobs").contains("[chat] " + pending + " terrain jobs pending"));

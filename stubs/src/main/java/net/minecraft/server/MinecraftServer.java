@@ -64,20 +64,21 @@ public class MinecraftServer {
     public MinecraftServer() {}
 
     /** Host hook: builds and starts the flat overworld and loads the chunks around spawn. */
-    public static MinecraftServer startFlat(long seed) { return startFlat(seed, new HashMap<>(), MinecraftServer::new); }
+    public static MinecraftServer startFlat(long seed) { return startFlat(seed, null, MinecraftServer::new); }
 
-    public static <S extends MinecraftServer> S startFlat(long seed, Supplier<S> factory) { return startFlat(seed, new HashMap<>(), factory); }
+    public static <S extends MinecraftServer> S startFlat(long seed, Supplier<S> factory) { return startFlat(seed, null, factory); }
 
-    /** As above, reading the overworld's saved data (from {@link #savedData()} of a stopped server). */
-    public static <S extends MinecraftServer> S startFlat(long seed, Map<String, CompoundTag> savedData, Supplier<S> factory) {
+    /** As above, on what a stopped server saved: the overworld's saved data ({@link #savedData()}) and its chunks. */
+    public static <S extends MinecraftServer> S startFlat(long seed, @Nullable MinecraftServer stopped, Supplier<S> factory) {
         S result = factory.get();
         MinecraftServer s = result;
-        s.savedData = savedData;
+        s.savedData = stopped == null ? new HashMap<>() : stopped.savedData;
         s.registryAccess = RegistryAccess.fromClasspath();
         CommonHooks.loadLootModifiers(ClasspathResourceManager.DATA);
         s.recipeManager = new RecipeManager();
         Holder<Biome> plains = plains(s.registryAccess);
-        ServerLevel overworld = new ServerLevel(s, Level.OVERWORLD, seed, plains, (level, pos) -> flatChunk(level, pos, plains), savedData);
+        ServerLevel overworld = new ServerLevel(s, Level.OVERWORLD, seed, plains, (level, pos) -> flatChunk(level, pos, plains), s.savedData);
+        if (stopped != null) overworld.readChunks(stopped.overworld());
         s.levels.put(Level.OVERWORLD, overworld);
         s.running = true;
         for (int x = -SPAWN_RADIUS_CHUNKS; x <= SPAWN_RADIUS_CHUNKS; x++) {
@@ -191,7 +192,7 @@ public class MinecraftServer {
 
     public boolean isRunning() { return running; }
 
-    /** The overworld's saved data as NBT by name, and its clock under LEVEL_DAT (hand it to startFlat to restart). */
+    /** The overworld's saved data as NBT by name, and its clock under LEVEL_DAT (startFlat restarts on a stopped server's). */
     public Map<String, CompoundTag> savedData() { return savedData; }
 
     // ---- queries ----

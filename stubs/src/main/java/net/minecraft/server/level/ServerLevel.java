@@ -157,6 +157,19 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** A restart reads what the stopped level kept, as from its region files: its chunks, and the creatures kept with unloaded ones. */
+    public void readChunks(ServerLevel stopped) {
+        List<LevelChunk> all = new ArrayList<>(stopped.loadedChunks());
+        all.addAll(stopped.savedChunks.values());
+        for (LevelChunk c : all) {
+            LevelChunk mine = new LevelChunk(this, c.getPos(), c.getSections());
+            c.getBlockEntities().values().forEach(mine::setBlockEntity);
+            savedChunks.put(c.getPos().toLong(), mine);
+        }
+        stopped.savedEntities.forEach((key, away) -> away.forEach(e -> e.setLevel(this)));
+        savedEntities.putAll(stopped.savedEntities);
+    }
+
     /** Whether the chunk and its entities are loaded. */
     public boolean areEntitiesLoaded(long chunkPos) { return chunkAt(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)) != null; }
 
