@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.doomsday.Hosted;
 import dev.doomsday.client.film.ScarMap;
+import dev.doomsday.item.DoomItems;
 import dev.doomsday.world.PlanetScars;
 import host.HostExample;
 import net.minecraft.core.BlockPos;
@@ -35,7 +36,7 @@ class TerrainTest {
         assertFalse(Hosted.printed(Hosted::reload).contains("Field Manual"), "the manual is given once");
         host = Hosted.host();
         assertEquals(ground, host.look(new BlockPos(0, 0, 0), 64));
-        assertEquals(1, host.player.getInventory().countItem(dev.doomsday.item.DoomItems.FIELD_MANUAL.get()));
+        assertEquals(1, host.player.getInventory().countItem(DoomItems.FIELD_MANUAL.get()));
         assertTrue(host.server.savedData().containsKey("doomsday_jobs"));
         assertEquals(time, host.level.getGameTime());
         assertTrue(Hosted.run("/doomsday jobs").contains("[chat] " + pending + " terrain jobs pending"));

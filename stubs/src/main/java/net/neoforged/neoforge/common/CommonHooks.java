@@ -61,7 +61,8 @@ public final class CommonHooks {
         LOOT_MODIFIERS.addAll(out);
     }
 
-    private static JsonObject read(Resource res, ResourceLocation file) {
+    /** Host side: one data file as a JSON object. */
+    public static JsonObject read(Resource res, ResourceLocation file) {
         try (Reader in = res.openAsReader()) {
             return JsonParser.parseReader(in).getAsJsonObject();
         } catch (IOException | RuntimeException ex) {

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft/NeoForge), written from the mod's calls.
 package net.minecraft.world.level.block;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,7 +9,6 @@ import java.util.function.Function;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 
 import javax.annotation.Nullable;
@@ -113,8 +110,8 @@ public class Block extends BlockBehaviour implements ItemLike {
         for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir, l -> l.getPath().endsWith(".json")).entrySet()) {
             ResourceLocation file = e.getKey();
             List<ResourceLocation> items = new ArrayList<>();
-            try (Reader in = e.getValue().openAsReader()) {
-                for (JsonElement p : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("pools")) {
+            try {
+                for (JsonElement p : CommonHooks.read(e.getValue(), file).getAsJsonArray("pools")) {
                     JsonObject pool = p.getAsJsonObject(), entry = pool.getAsJsonArray("entries").get(0).getAsJsonObject();
                     if (!entry.get("type").getAsString().equals("minecraft:item")) throw new IllegalStateException("Unknown entry " + entry);
                     if (pool.has("conditions")) for (JsonElement c : pool.getAsJsonArray("conditions"))
@@ -123,7 +120,7 @@ public class Block extends BlockBehaviour implements ItemLike {
                     ResourceLocation item = ResourceLocation.parse(entry.get("name").getAsString());
                     for (int i = 0; i < pool.get("rolls").getAsInt(); i++) items.add(item);
                 }
-            } catch (IOException | RuntimeException ex) {
+            } catch (RuntimeException ex) {
                 throw new IllegalStateException("Bad loot table " + file, ex);
             }
             String path = file.getPath().substring(dir.length(), file.getPath().length() - ".json".length());
