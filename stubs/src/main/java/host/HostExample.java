@@ -573,6 +573,20 @@ public final class HostExample {
                 System.out.println("[host] burn time of " + s.getHoverName().getString() + ": "
                         + net.neoforged.neoforge.event.EventHooks.getItemBurnTime(s, 0, net.minecraft.world.item.crafting.RecipeType.SMELTING) + " ticks");
             }
+            case "craft" -> {
+                // The named items go into a 3x3 crafting grid, one a slot; the recipe manager gives what they make.
+                List<ItemStack> grid = new ArrayList<>();
+                for (int i = 0; i < 9; i++) grid.add(i + 1 < a.length ? stack(new String[] {"", a[i + 1]}) : ItemStack.EMPTY);
+                var input = new net.minecraft.world.item.crafting.CraftingInput(3, 3, grid);
+                var recipe = server.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, level);
+                if (recipe.isEmpty()) {
+                    System.out.println("[host] no recipe matches");
+                    return;
+                }
+                ItemStack result = recipe.get().value().assemble(input, level.registryAccess());
+                System.out.println("[host] crafted " + result.getItem());
+                player.getInventory().add(result);
+            }
             case "hud" -> {
                 // The strings the HUD layers draw in a frame (with no screen open).
                 if (mc == null) throw new IllegalStateException("no client");

@@ -121,6 +121,24 @@ class ArmsTest {
         assertTrue(Hosted.run("/setblock 50 66 12 doomsday:compressed_stone", "break 50 66 12").contains("[host] drops {doomsday:compressed_stone=1}"));
     }
 
+    /** Each arm's signature block, in Gear's order, as the Guide's Salvage pages name them. */
+    private static final String[] SIGNATURE = {"doomsday:sunfire_glass", "doomsday:nova_crystal", "doomsday:void_scar",
+            "doomsday:fault_rock", "minecraft:calcite", "doomsday:cryo_ice", "doomsday:nanite_circuit", "doomsday:cooled_slag",
+            "doomsday:ash_block", "doomsday:compressed_stone", "doomsday:star_shard", "doomsday:fulgurite", "doomsday:ring_ice",
+            "doomsday:dirty_ice", "doomsday:burst_glass", "doomsday:kilonova_slag", "doomsday:galactic_core", "doomsday:starburst_crystal"};
+
+    @Test
+    void eachArmIsCraftedFromItsRelicAndSignatureBlockOnAHiltAndFromNothingLess() {
+        for (Gear g : Gear.values()) {
+            String[] parts = {g.relic, SIGNATURE[g.ordinal()], "stellar_hilt"};
+            assertTrue(Hosted.run("craft " + String.join(" ", parts)).contains("[host] crafted doomsday:" + g.arm), g.arm);
+            for (int left = 0; left < 3; left++)
+                assertTrue(Hosted.run("craft " + parts[(left + 1) % 3] + " " + parts[(left + 2) % 3]).contains("[host] no recipe matches"), g.arm);
+        }
+        // Another arm's signature block in place of its own makes nothing.
+        assertTrue(Hosted.run("craft sunfire_glass merger_core stellar_hilt").contains("[host] no recipe matches"));
+    }
+
     @Test
     void shortDrawFiresNothingAndHomeHalvesTheCooldown() {
         HostExample host = Hosted.host();

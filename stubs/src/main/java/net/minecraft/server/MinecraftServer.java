@@ -77,6 +77,7 @@ public class MinecraftServer {
         CommonHooks.loadLootModifiers(ClasspathResourceManager.DATA);
         Block.loadLootTables(ClasspathResourceManager.DATA);
         s.recipeManager = new RecipeManager();
+        s.recipeManager.load(ClasspathResourceManager.DATA);
         Holder<Biome> plains = plains(s.registryAccess);
         ServerLevel overworld = new ServerLevel(s, Level.OVERWORLD, seed, plains, (level, pos) -> flatChunk(level, pos, plains), s.savedData);
         if (stopped != null) overworld.readChunks(stopped.overworld());

@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** The vanilla items the mod names, and those the vanilla smelting recipes need. */
+/** The vanilla items the mod names, and those the vanilla smelting recipes and the mod's crafting recipes need. */
 public final class Items {
     public static final Item AIR = reg("air", new Item(new Item.Properties()));
     public static final Item GLASS_BOTTLE = reg("glass_bottle", new Item(new Item.Properties()));
@@ -42,6 +42,7 @@ public final class Items {
     public static final Item GOLD_BLOCK = block("gold_block", Blocks.GOLD_BLOCK);
     public static final Item ICE = block("ice", Blocks.ICE);
     public static final Item SANDSTONE = block("sandstone", Blocks.SANDSTONE);
+    public static final Item CALCITE = block("calcite", Blocks.CALCITE);
 
     private Items() {}
 

@@ -3,15 +3,22 @@ package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.CommonHooks;
 
-/** The level's recipes: a few vanilla smelting recipes, and any the host adds. */
+/** The level's recipes: a few vanilla smelting recipes, the mods' crafting recipes from data, and any the host adds. */
 public class RecipeManager {
     private final List<RecipeHolder<?>> recipes = new ArrayList<>();
 
@@ -36,6 +43,25 @@ public class RecipeManager {
     }
 
     public void add(RecipeHolder<?> recipe) { recipes.add(recipe); }
+
+    /** Host side: reads data/<ns>/recipe/<path>.json, as far as the mods' recipes go: shapeless, item ingredients, one result. */
+    public void load(ResourceManager data) {
+        for (Map.Entry<ResourceLocation, Resource> e : data.listResources("recipe/", l -> l.getPath().endsWith(".json")).entrySet()) {
+            ResourceLocation file = e.getKey();
+            JsonObject json = CommonHooks.read(e.getValue(), file);
+            if (!json.get("type").getAsString().equals("minecraft:crafting_shapeless")) throw new IllegalStateException("Unknown recipe type in " + file);
+            List<Ingredient> ingredients = new ArrayList<>();
+            for (JsonElement i : json.getAsJsonArray("ingredients")) ingredients.add(Ingredient.of(item(i.getAsJsonObject().get("item"))));
+            String path = file.getPath().substring("recipe/".length(), file.getPath().length() - ".json".length());
+            add(new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path),
+                    new ShapelessRecipe(new ItemStack(item(json.getAsJsonObject("result").get("id"))), ingredients)));
+        }
+    }
+
+    private static Item item(JsonElement id) {
+        return BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(id.getAsString()))
+                .orElseThrow(() -> new IllegalStateException("Unknown item " + id + " in a recipe"));
+    }
 
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {

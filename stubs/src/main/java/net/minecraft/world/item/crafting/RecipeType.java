@@ -3,6 +3,7 @@ package net.minecraft.world.item.crafting;
 
 public interface RecipeType<T extends Recipe<?>> {
     RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
+    RecipeType<ShapelessRecipe> CRAFTING = simple("crafting");
 
     static <T extends Recipe<?>> RecipeType<T> simple(String id) {
         return new RecipeType<T>() {
