@@ -124,7 +124,9 @@ class WorldFxTest {
         Hosted.run("config terrainChanges true", "tp 0 64 60");
         host.mc.renderFrame();
         assertEquals(64, Surface.at(0.5, 0.5, 64), 0.01, "seeded on the flat ground");
-        Hosted.run("/doomsday strike magnetar_quake at 0 0", "tick 300");
+        // A fixed seed: with some drawn ones the quake lifts this column instead of carving it.
+        Hosted.strikeAt(Weapon.MAGNETAR_QUAKE, 0, 0, 1);
+        Hosted.run("tick 300");
         host.mc.renderFrame();
         double carved = Surface.at(0.5, 0.5, 64);
         assertTrue(carved < 64, "re-sampled and eased down toward the carved ground, got " + carved);
