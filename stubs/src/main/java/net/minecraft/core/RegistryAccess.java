@@ -67,8 +67,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
         String dir = Registries.elementsDirPath(key);
         for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir, l -> l.getPath().endsWith(".json")).entrySet()) {
             ResourceLocation file = e.getKey();
-            String path = file.getPath().substring(dir.length() + 1, file.getPath().length() - ".json".length());
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path);
+            ResourceLocation id = ResourceManager.jsonId(dir + "/", file);
             try (Reader in = e.getValue().openAsReader()) {
                 reg.register(ResourceKey.create(key, id), make.apply(JsonParser.parseReader(in).getAsJsonObject()));
             } catch (IOException | RuntimeException ex) {
@@ -84,8 +83,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
         Map<ResourceLocation, Set<String>> raw = new LinkedHashMap<>();
         for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir, l -> l.getPath().endsWith(".json")).entrySet()) {
             ResourceLocation file = e.getKey();
-            String path = file.getPath().substring(dir.length() + 1, file.getPath().length() - ".json".length());
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path);
+            ResourceLocation id = ResourceManager.jsonId(dir + "/", file);
             Set<String> values = raw.computeIfAbsent(id, k -> new LinkedHashSet<>());
             for (Resource res : data.getResourceStack(file)) {
                 try (Reader in = res.openAsReader()) {

@@ -15,4 +15,10 @@ public interface ResourceManager extends ResourceProvider {
 
     /** Files under the folder (recursively) whose id passes the filter; the id includes the folder. */
     Map<ResourceLocation, Resource> listResources(String folder, Predicate<ResourceLocation> filter);
+
+    /** The id a JSON file under the folder (given with its closing "/") defines: its path there, without ".json". */
+    static ResourceLocation jsonId(String folder, ResourceLocation file) {
+        return ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                file.getPath().substring(folder.length(), file.getPath().length() - ".json".length()));
+    }
 }

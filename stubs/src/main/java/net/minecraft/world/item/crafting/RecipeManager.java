@@ -52,8 +52,7 @@ public class RecipeManager {
             if (!json.get("type").getAsString().equals("minecraft:crafting_shapeless")) throw new IllegalStateException("Unknown recipe type in " + file);
             List<Ingredient> ingredients = new ArrayList<>();
             for (JsonElement i : json.getAsJsonArray("ingredients")) ingredients.add(Ingredient.of(item(i.getAsJsonObject().get("item"))));
-            String path = file.getPath().substring("recipe/".length(), file.getPath().length() - ".json".length());
-            add(new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path),
+            add(new RecipeHolder<>(ResourceManager.jsonId("recipe/", file),
                     new ShapelessRecipe(new ItemStack(item(json.getAsJsonObject("result").get("id"))), ingredients)));
         }
     }

@@ -123,8 +123,7 @@ public class Block extends BlockBehaviour implements ItemLike {
             } catch (RuntimeException ex) {
                 throw new IllegalStateException("Bad loot table " + file, ex);
             }
-            String path = file.getPath().substring(dir.length(), file.getPath().length() - ".json".length());
-            LOOT_TABLES.put(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path), items);
+            LOOT_TABLES.put(ResourceManager.jsonId(dir, file), items);
         }
     }
 
