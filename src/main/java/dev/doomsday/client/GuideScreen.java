@@ -363,8 +363,10 @@ public class GuideScreen extends Screen {
             }
             Overlay.text(name, x, y, 0.78f, on ? 0xFFFFFF : hot ? 0xE0E0E0 : 0x9A9A9A, 1f, false);
             Chapter target = c;
-            // Copied to a local so each lambda captures its own chapter.
-            click(x - 3, y - 2, x + w + 3, y + 11, () -> goTo(target));
+            // Copied to a local so each lambda captures its own chapter. The tabs sit above the
+            // pane, so they are registered here rather than clipped to it by click().
+            hits.add(new float[] {x - 3, y - 2, x + w + 3, y + 11});
+            actions.add(() -> goTo(target));
             x += w + 16;
         }
     }
@@ -908,7 +910,7 @@ public class GuideScreen extends Screen {
 
     private void click(float x0, float y0, float x1, float y1, Runnable action) {
         // Only the visible part of a part-scrolled element is clickable.
-        float a = Math.max(y0, top() - 30);
+        float a = Math.max(y0, top());
         float b = Math.min(y1, bottom() + 2);
         // A target scrolled fully out of the window is not registered at all.
         if (b <= a) return;
