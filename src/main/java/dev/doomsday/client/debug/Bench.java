@@ -41,7 +41,7 @@ final class Bench {
                 // Ticks are written by the server tick listener but copied and reset in end(). The
                 // lock keeps that copy and reset together, so no sample lands between them.
                 synchronized (TICKS) {
-                    if (ticks < CAP) {
+                    if (phase != null && ticks < CAP) {
                         TICKS[ticks++] = System.nanoTime() - tickStart;
                     }
                 }
@@ -75,20 +75,22 @@ final class Bench {
         }
         long[] f = Arrays.copyOf(FRAMES, frames);
         long[] t;
+        String name;
         synchronized (TICKS) {
             t = Arrays.copyOf(TICKS, ticks);
             ticks = 0;
+            name = phase;
+            phase = null;
         }
         frames = 0;
         Arrays.sort(f);
         Arrays.sort(t);
         Doomsday.LOGGER.info(String.format(Locale.ROOT,
                 "[bench] %-9s frames %5d  fps avg %6.1f  1%% low %6.1f  worst frame %6.1f ms  frames>50ms %3d | ticks %4d  mspt avg %5.1f  p95 %5.1f  max %6.1f  ticks>50ms %3d",
-                phase, f.length, f.length == 0 ? 0 : 1e9 * f.length / sum(f),
+                name, f.length, f.length == 0 ? 0 : 1e9 * f.length / sum(f),
                 f.length == 0 ? 0 : 1e9 / at(f, 0.99), ms(at(f, 1.0)), over(f, 50_000_000),
                 t.length, t.length == 0 ? 0 : sum(t) / 1e6 / t.length, ms(at(t, 0.95)), ms(at(t, 1.0)),
                 over(t, 50_000_000)));
-        phase = null;
         Doomsday.LOGGER.info("[bench] begin none {}", System.currentTimeMillis());
     }
 
