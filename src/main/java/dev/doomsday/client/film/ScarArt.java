@@ -757,7 +757,7 @@ public final class ScarArt {
             if (Noise.fbm(x * 70, y * 70, seed + 4, 2) > 0.72f) {
                 glow(o, 1f, 1f, 1f, 0.45f * (1f - 0.5f * out)); // star grains
             }
-        } else if (phase > 1f - width - 0.09f && phase < 1f - width) {
+        } else if (phase > 1f - width * 0.5f - 0.09f && phase < 1f - width * 0.5f) {
             // Dark dust lane beside the arm.
             over(o, 0.06f, 0.04f, 0.05f, 0.9f);
         } else {
