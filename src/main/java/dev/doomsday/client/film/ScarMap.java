@@ -214,6 +214,8 @@ public final class ScarMap {
             float[] xy = new float[2];
             float[] prof = ScarDetail.profile(weapon);
             float lod = radius * W / 360.0F;
+            float e = 2.0F / lod;
+            float[] probe = new float[8];
             for (int j = 0; j < rows; j++) {
                 for (int i = 0; i < width; i++) {
                     int px = Math.floorMod(box[0] + i, W);
@@ -222,7 +224,19 @@ public final class ScarMap {
                     float[] t = new float[8];
                     ScarArt.texel(weapon, seed, xy[0], xy[1], t);
                     // Same detail as the committed paint, so the scar keeps its shape on commit.
-                    ScarDetail.apply(weapon, prof, seed, xy[0], xy[1], ScarArt.margin(weapon), lod, t);
+                    float h = ScarDetail.apply(weapon, prof, seed, xy[0], xy[1], ScarArt.margin(weapon), lod, t);
+                    if (t[3] > 0.01F) {
+                        // Shade by the height slope sampled a little east and north.
+                        ScarArt.texel(weapon, seed, xy[0] + e, xy[1], probe);
+                        float east = ScarDetail.apply(weapon, prof, seed, xy[0] + e, xy[1], ScarArt.margin(weapon), lod, probe) - h;
+                        ScarArt.texel(weapon, seed, xy[0], xy[1] + e, probe);
+                        float north = ScarDetail.apply(weapon, prof, seed, xy[0], xy[1] + e, ScarArt.margin(weapon), lod, probe) - h;
+                        float shade = Mth.lerp(Math.min(1.0F, t[3] * 1.3F), 1.0F,
+                                ScarDetail.relief(east * 2.0F, north * 2.0F, 0.0F, 0.0F));
+                        t[0] = Math.min(1.0F, t[0] * shade);
+                        t[1] = Math.min(1.0F, t[1] * shade);
+                        t[2] = Math.min(1.0F, t[2] * shade);
+                    }
                     // These cut-offs mirror the ones in blend and screen, so a null texel skips
                     // only pixels that would not have changed.
                     boolean empty = t[3] <= 0.002F && t[4] + t[5] + t[6] <= 0.004F;
@@ -357,10 +371,10 @@ public final class ScarMap {
         float reach = radiusDeg * margin;
         // Capping at 89 degrees keeps the cosine below from reaching zero near the poles.
         float latMax = Math.min(89.0F, Math.abs(lat) + reach);
-        // The 0.05 floor limits the longitude reach to 20 times the latitude reach before the
-        // 180-degree cap.
-        float cos = Math.max(0.05F, Mth.cos(latMax * Mth.DEG_TO_RAD));
-        float lonReach = Math.min(180.0F, reach / cos);
+        // A box that reaches the polar band takes the full ring; otherwise the reach widens by
+        // 1 / cos of its highest latitude, up to the 180-degree cap.
+        float cos = Mth.cos(latMax * Mth.DEG_TO_RAD);
+        float lonReach = latMax >= 89.0F ? 180.0F : Math.min(180.0F, reach / cos);
         int y0 = Mth.clamp(Mth.floor(row(lat + reach)), 0, H - 1);
         int y1 = Mth.clamp(Mth.ceil(row(lat - reach)), 0, H - 1);
         int x0 = Mth.floor(col(lon - lonReach));
