@@ -292,6 +292,7 @@ public class JovianFilm extends StrikeFilm {
                 // stays the same whatever part of the storm is open
                 float size = u * (0.05f + 0.12f * rr) * (0.7f + 0.6f * r.nextFloat());
                 int col = Canvas.mix(0xB4B0AC, CLOUD, 0.35f + 0.65f * r.nextFloat());
+                float lift = r.nextFloat();
                 // open grows from 0 to 1, so nothing shows until it passes EYE (about 0.19), and
                 // the arms then appear from the eye outward.
                 if (rr > open) continue;
@@ -299,7 +300,7 @@ public class JovianFilm extends StrikeFilm {
                 // turns by ln(rr/EYE)/tan(PITCH) further out.
                 float phi = -(float) Math.log(rr / EYE) / tan - base + spread;
                 float edge = 1 - ramp(rr, open * 0.82f, open);
-                float alt = 1.2f + 1.8f * q + 1.6f * (1 - q) * r.nextFloat();
+                float alt = 1.2f + 1.8f * q + 1.6f * (1 - q) * lift;
                 c.smoke(i % 2 == 0 ? Tex.SMOKE : Tex.SMOKE_B, stormPoint(rr, phi, alt),
                         size, jitter + d * 0.2f, col, a * 0.85f * edge * Mth.clamp(Mth.sin(PI * q) * 3, 0, 1));
             }
