@@ -247,12 +247,13 @@ public class LunarFilm extends StrikeFilm {
         // Break-off times are spread over the first 5 s after the hit.
         for (int i = 0; i < 70; i++) {
             float start = r.nextFloat() * 5f;
+            float rx = r.nextFloat() - 0.5f, ry = r.nextFloat() - 0.5f, rz = r.nextFloat();
             float t = d - start;
             if (t < 0 || t > 2.5f) continue;
-            Vector3f p0 = new Vector3f(tumble(s).transform(new Vector3f((r.nextFloat() - 0.5f) * th
+            Vector3f p0 = new Vector3f(tumble(s).transform(new Vector3f(rx * th
                             * 1.7453293f * 2f,
-                            (r.nextFloat() - 0.5f) * th * 1.7453293f * 2f,
-                            -r.nextFloat() * u * 0.2f)))
+                            ry * th * 1.7453293f * 2f,
+                            -rz * u * 0.2f)))
                     .add(target(lift(hit + start)));
             Cosmos.model("rock_slab", new Vector3f(p0).sub(0f, 0f, u * 0.25f * t * t),
                     new Quaternionf().rotateXYZ(t * 3f, t * 2f, i),
