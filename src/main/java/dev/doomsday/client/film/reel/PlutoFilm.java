@@ -228,12 +228,14 @@ public class PlutoFilm extends StrikeFilm {
             float a = r.nextFloat() * (float) (Math.PI * 2.0);
             float rr = front * (float) Math.sqrt(r.nextFloat()) * 0.9F;
             // Each spire starts growing somewhere between 0.4 and 2.4 s after the strike.
-            float grow = easeOut(ramp(dt, 0.4F + r.nextFloat() * 2.0F, 1.4F + r.nextFloat() * 2.0F));
+            float start = 0.4F + r.nextFloat() * 2.0F;
+            float grow = easeOut(ramp(dt, start, start + 1.0F));
+            float height = r.nextFloat();
             if (grow <= 0.0F) {
                 continue;
             }
             Vector3f base = around(rr, a, 0.0F);
-            Vector3f tip = around(rr, a, c * (0.1F + 0.15F * r.nextFloat()) * grow);
+            Vector3f tip = around(rr, a, c * (0.1F + 0.15F * height) * grow);
             cv.beam(base, tip, c * 0.012F, ICE, 0.8F);
             cv.sprite(Tex.FLARE, tip, c * 0.04F, a, 0xFFFFFF, 0.8F * grow);
         }
