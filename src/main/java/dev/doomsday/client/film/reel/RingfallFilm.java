@@ -150,7 +150,7 @@ public class RingfallFilm extends StrikeFilm {
                 Vector3f mass = new Vector3f(rad).mul(sx * 25.5f).add(at);
                 // Each beam ends 12 units toward the gap and 4 units down, on the ring plane,
                 // since the shepherds ride 4 above it.
-                Vector3f onRing = new Vector3f(rad).mul(sx * 25.5f - 12f).add(at).sub(new Vector3f(normal).mul(4f));
+                Vector3f onRing = new Vector3f(rad).mul(sx * (25.5f - 12f)).add(at).sub(new Vector3f(normal).mul(4f));
                 c.beam(mass, onRing, 1.6f, GOLD, 0.35f * draw);
             }
         }
