@@ -179,6 +179,11 @@ public final class ImpactFrames {
         // merging into the old one.
         startMs = -1; // a new cue owns the beat outright
         play(at, power, tintRgb, 28.0F);
+        // No new beat began, so let go of the shake the dropped beat was still holding.
+        if (startMs < 0 && !released) {
+            released = true;
+            Shake.release();
+        }
     }
 
     /** One beat of the picture. {@code reach} is where the frame starts to fade. */
