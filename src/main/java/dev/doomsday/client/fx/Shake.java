@@ -36,6 +36,8 @@ public final class Shake {
     private static float rumbleNext;
 
     private static long last = -1L;
+    /** Origin of the noise time, so the float time stays small and precise. */
+    private static final long EPOCH = Util.getMillis();
 
     /** FOV punch, decaying over time. */
     private static float punch;
@@ -185,7 +187,7 @@ public final class Shake {
         float k = trauma * trauma * scale;
         float r = rumble * 0.45f * scale;
 
-        float t = now / 1000f;
+        float t = (now - EPOCH) / 1000f;
         // Each axis and source has its own seed, so the channels move independently.
         float yaw = (noise(t * KICK_HZ, 11) * k + noise(t * RUMBLE_HZ, 71) * r) * YAW;
         float pitch = (noise(t * KICK_HZ, 23) * k + noise(t * RUMBLE_HZ, 83) * r) * PITCH;
