@@ -218,7 +218,7 @@ public class CometFx extends StrikeFx {
         /* ------------ the steam plume ------------ */
         float steam = ramp(s, 4, 40) * (1 - ramp(s, 500, 700));
         if (steam > 0)
-            clouds.mushroom(new Vector3f(g).add(0, 6, 0), along * 0.6F, Math.min(1, s / 220.0F), seed,
+            clouds.mushroom(new Vector3f(g).add(0, 6, 0), along * 0.6F, s, seed,
                     0.80F * steam);
 
         /* ---------------- steam puffs rising from the vents ---------------- */
