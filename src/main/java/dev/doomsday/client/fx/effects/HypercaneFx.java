@@ -94,9 +94,9 @@ public class HypercaneFx extends StrikeFx {
       double gust = ZoneEffect.galeGust(time + seed);
       // Airborne players get a weaker push.
       double push = (mc.player.onGround() ? 0.11 : 0.085) * k * shape * gust;
-      // Dividing by r makes these unit vectors. (dz, -dx) is perpendicular to the offset from the
+      // Dividing by r makes these unit vectors. (-dz, dx) is perpendicular to the offset from the
       // eye.
-      double tx = dz / r, tz = -dx / r;                     // swirl around the eye
+      double tx = -dz / r, tz = dx / r;                     // swirl around the eye
       double ix = -dx / r, iz = -dz / r;                    // slow pull inward
       Vec3 v = mc.player.getDeltaMovement();
       // A lift only happens for a grounded player in a strong gust near the eye wall, and at most
