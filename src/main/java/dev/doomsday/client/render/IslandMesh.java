@@ -53,10 +53,10 @@ import org.joml.Matrix4f;
  */
 public final class IslandMesh implements AutoCloseable {
 
-    /** Draw order: opaque first, then cutout, then translucent last. */
+    /** Draw order: opaque first, then cutout, then translucent, then tripwire. */
     private static final List<RenderType> ORDER = List.of(
             RenderType.solid(), RenderType.cutoutMipped(),
-            RenderType.cutout(), RenderType.translucent());
+            RenderType.cutout(), RenderType.translucent(), RenderType.tripwire());
 
     /** One scratch buffer per layer, reused across bakes instead of
      * allocating a fresh megabyte per layer per bake. */

@@ -28,6 +28,10 @@ public abstract class RenderType extends RenderStateShard {
             VertexFormat.Mode.QUADS, 786432, true, true, CompositeState.builder()
                     .setShaderState(RENDERTYPE_SOLID_SHADER).setTransparencyState(TRANSLUCENT_TRANSPARENCY)
                     .createCompositeState(true));
+    private static final RenderType TRIPWIRE = create("tripwire", DefaultVertexFormat.BLOCK,
+            VertexFormat.Mode.QUADS, 1536, true, true, CompositeState.builder()
+                    .setShaderState(RENDERTYPE_SOLID_SHADER).setTransparencyState(TRANSLUCENT_TRANSPARENCY)
+                    .createCompositeState(true));
 
     private static final Map<String, RenderType> ENTITY = new HashMap<>();
     private static final Map<String, RenderType> BEACON_BEAM = new HashMap<>();
@@ -62,6 +66,10 @@ public abstract class RenderType extends RenderStateShard {
 
     public static RenderType translucent() {
         return TRANSLUCENT;
+    }
+
+    public static RenderType tripwire() {
+        return TRIPWIRE;
     }
 
     /** An entity's model with its texture (used by the stand-in's living-entity renderer). */
