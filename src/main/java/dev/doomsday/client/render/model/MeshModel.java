@@ -137,47 +137,60 @@ public final class MeshModel implements AutoCloseable
         // Unsigned 16-bit, so 0 to 65535 material blocks.
         final int materialCount = b.getShort() & 0xFFFF;
         final java.util.List<Object[]> pending = new java.util.ArrayList<>();
-        for (int m = 0; m < materialCount; m++)
+        final float radius;
+        try
         {
-            // The name length is one unsigned byte (0 to 255), followed by ASCII bytes.
-            final byte[] name = new byte[b.get() & 0xFF];
-            b.get(name);
-            final String mat = new String(name, java.nio.charset.StandardCharsets.US_ASCII);
-            // Each vertex is 28 bytes: 12 for position, 3 signed normal bytes plus pad, 8 for UV,
-            // 4 for colour. A negative count reads no vertices.
-            final int verts = b.getInt();
-            final BufferBuilder bb = Tesselator.getInstance().begin(
-                VertexFormat.Mode.TRIANGLES, DoomShaders.HULL_FORMAT);
-            for (int i = 0; i < verts; i++)
+            for (int m = 0; m < materialCount; m++)
             {
-                final float x = b.getFloat();
-                final float y = b.getFloat();
-                final float z = b.getFloat();
-                // Signed bytes map 127 to 1.0 and -127 to -1.0; -128 gives about -1.008.
-                final float nx = b.get() / 127.0F;
-                final float ny = b.get() / 127.0F;
-                final float nz = b.get() / 127.0F;
-                b.get(); // pad
-                final float u = b.getFloat();
-                final float v = b.getFloat();
-                final int cr = b.get() & 0xFF;
-                final int cg = b.get() & 0xFF;
-                final int cb = b.get() & 0xFF;
-                final int ca = b.get() & 0xFF;
-                bb.addVertex(x, y, z).setColor(cr, cg, cb, ca).setUv(u, v).setNormal(nx, ny, nz);
+                // The name length is one unsigned byte (0 to 255), followed by ASCII bytes.
+                final byte[] name = new byte[b.get() & 0xFF];
+                b.get(name);
+                final String mat = new String(name, java.nio.charset.StandardCharsets.US_ASCII);
+                // Each vertex is 28 bytes: 12 for position, 3 signed normal bytes plus pad, 8 for UV,
+                // 4 for colour. A negative count reads no vertices.
+                final int verts = b.getInt();
+                final BufferBuilder bb = Tesselator.getInstance().begin(
+                    VertexFormat.Mode.TRIANGLES, DoomShaders.HULL_FORMAT);
+                for (int i = 0; i < verts; i++)
+                {
+                    final float x = b.getFloat();
+                    final float y = b.getFloat();
+                    final float z = b.getFloat();
+                    // Signed bytes map 127 to 1.0 and -127 to -1.0; -128 gives about -1.008.
+                    final float nx = b.get() / 127.0F;
+                    final float ny = b.get() / 127.0F;
+                    final float nz = b.get() / 127.0F;
+                    b.get(); // pad
+                    final float u = b.getFloat();
+                    final float v = b.getFloat();
+                    final int cr = b.get() & 0xFF;
+                    final int cg = b.get() & 0xFF;
+                    final int cb = b.get() & 0xFF;
+                    final int ca = b.get() & 0xFF;
+                    bb.addVertex(x, y, z).setColor(cr, cg, cb, ca).setUv(u, v).setNormal(nx, ny, nz);
+                }
+                final VertexBuffer vb = new VertexBuffer(VertexBuffer.Usage.STATIC);
+                // Held back because the radius comes only after all blocks, and the model cannot be
+                // built before it is known.
+                pending.add(new Object[] {mat, vb});
+                vb.bind();
+                // buildOrThrow throws on a builder with no vertices, so an empty material block fails
+                // the whole load.
+                vb.upload(bb.buildOrThrow());
+                // Unbinding keeps later GL calls from acting on this buffer.
+                VertexBuffer.unbind();
             }
-            final VertexBuffer vb = new VertexBuffer(VertexBuffer.Usage.STATIC);
-            vb.bind();
-            // buildOrThrow throws on a builder with no vertices, so an empty material block fails
-            // the whole load.
-            vb.upload(bb.buildOrThrow());
-            // Unbinding keeps later GL calls from acting on this buffer.
-            VertexBuffer.unbind();
-            // Held back because the radius comes only after all blocks, and the model cannot be
-            // built before it is known.
-            pending.add(new Object[] {mat, vb});
+            radius = b.getFloat();
         }
-        final MeshModel model = new MeshModel(b.getFloat());
+        catch (final RuntimeException e)
+        {
+            for (final Object[] p : pending)
+            {
+                ((VertexBuffer) p[1]).close();
+            }
+            throw e;
+        }
+        final MeshModel model = new MeshModel(radius);
         for (final Object[] p : pending)
         {
             // Unknown material names fall back to hull_dark.
