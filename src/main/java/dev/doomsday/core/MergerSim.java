@@ -144,7 +144,7 @@ public final class MergerSim {
             // falls 0.03 below that peak, or at maxSteps (t = 36.8) if it never does.
             if (passed) {
                 if (sep > widest) widest = sep;
-                else if (sep < widest - 0.03) break;
+                else if (sep < widest - 0.03) { step++; break; }
             }
         }
         this.printTime = step * DT;
