@@ -60,15 +60,20 @@ public final class Scheduler {
                 continue;
             }
             // The index comes from game time, not from how often the task ran. A gap in game time
-            // skips indices, and a task first reached at or past start + span is dropped without
-            // running.
+            // skips indices, and a multi-tick task first reached at or past start + span is dropped
+            // without running. A one-tick task always runs once, with index 0.
             int i = (int) (now - t.start());
-            if (i >= t.span()) {
+            if (t.span() == 1) {
+                i = 0;
+            } else if (i >= t.span()) {
                 it.remove();
                 continue;
             }
             try {
                 t.action().accept(i);
+                if (t.span() == 1) {
+                    it.remove();
+                }
             } catch (RuntimeException ex) {
                 Doomsday.LOGGER.error("Doomsday scheduled task failed", ex);
                 it.remove();
