@@ -168,7 +168,7 @@ public class ZoneEffect extends MobEffect {
 				}
 				case DEEP_FREEZE -> {
 					// freeze builds past the freezing threshold, capped a little beyond it
-					if (e.canFreeze()) e.setTicksFrozen(Math.min(e.getTicksRequiredToFreeze() + 60, e.getTicksFrozen() + 3));
+					if (e.canFreeze()) e.setTicksFrozen(Math.max(e.getTicksFrozen(), Math.min(e.getTicksRequiredToFreeze() + 60, e.getTicksFrozen() + 3)));
 				}
 				case NANITE_SWARM -> {
 					// the swarm stings every two seconds and drains hunger every second
@@ -177,7 +177,7 @@ public class ZoneEffect extends MobEffect {
 				}
 				case IMPACT_WINTER -> {
 					// a chill that builds to a third of the freezing threshold, never freezing outright
-					if (e.canFreeze()) e.setTicksFrozen(Math.min(e.getTicksRequiredToFreeze() / 3, e.getTicksFrozen() + 3));
+					if (e.canFreeze()) e.setTicksFrozen(Math.max(e.getTicksFrozen(), Math.min(e.getTicksRequiredToFreeze() / 3, e.getTicksFrozen() + 3)));
 				}
 				case SULPHUR_FUMES -> {
 					// a sting every few seconds (only above a sliver of health, so they never

@@ -607,7 +607,7 @@ public final class Abilities {
             case PLUTO_WINTER -> {
                 // Each hit adds 140 frozen ticks but never pushes past 60 beyond the freezing
                 // threshold.
-                if (target.canFreeze()) target.setTicksFrozen(Math.min(target.getTicksRequiredToFreeze() + 60, target.getTicksFrozen() + 140));
+                if (target.canFreeze()) target.setTicksFrozen(Math.max(target.getTicksFrozen(), Math.min(target.getTicksRequiredToFreeze() + 60, target.getTicksFrozen() + 140)));
                 target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0));
             }
             case IO_ERUPTION -> target.igniteForSeconds(5);

@@ -62,6 +62,16 @@ class ArmsTest {
     }
 
     @Test
+    void aHitKeepsTheLongerFreezeOfTheFrostBreath() {
+        Zombie zombie = facingZombie(-8, 76, 1);
+        Hosted.run("hold winters_fang", "use", "tick 1");
+        int frozen = zombie.getTicksFrozen();
+        assertTrue(frozen > zombie.getTicksRequiredToFreeze() + 60);
+        Hosted.run("attack");
+        assertTrue(zombie.getTicksFrozen() >= frozen);
+    }
+
+    @Test
     void heldMoonsickleTakesTheFallDamageAway() {
         HostExample host = Hosted.host();
         Hosted.run("hold moonsickle", "tp 30.5 74 0.5", "tick 40");
