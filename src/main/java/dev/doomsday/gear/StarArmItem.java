@@ -238,11 +238,10 @@ public class StarArmItem extends SwordItem {
 
     // Reapply only when the effect is missing, running low, or weaker than wanted.
     private static void keep(Player p, Holder<MobEffect> e, int duration, int amp) {
-        // Night vision at 300 is topped up once it drops below 240. For durations of 60 or less,
-        // the running-low test can never pass, so those effects are reapplied only when missing or
-        // weaker.
+        // Night vision at 300 is topped up once it drops below 240. Short durations are topped up
+        // once below half, so a 50-tick effect is renewed before it runs out.
         MobEffectInstance now = p.getEffect(e);
-        if (now == null || now.getDuration() < duration - 60 || now.getAmplifier() < amp)
+        if (now == null || now.getDuration() < Math.max(duration - 60, duration / 2) || now.getAmplifier() < amp)
             p.addEffect(new MobEffectInstance(e, duration, amp, true, false, true));
     }
 

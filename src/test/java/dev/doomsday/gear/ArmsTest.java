@@ -58,6 +58,10 @@ class ArmsTest {
     void heldArmKeepsItsEffect(String arm, String effect) {
         Hosted.run("tp 0.5 64 0.5", "/effect clear @s", "hold " + arm, "tick 20");
         assertTrue(Hosted.run("me").contains("effect.minecraft." + effect));
+        // Renewed before it runs out, so it never drops for a tick while held.
+        for (int t = 0; t < 60; t++) {
+            assertTrue(Hosted.run("tick 1", "me").contains("effect.minecraft." + effect), arm + " after " + t + " ticks");
+        }
         assertFalse(Hosted.run("hold minecraft:air", "/effect clear @s", "tick 20", "me").contains("effect.minecraft." + effect));
     }
 
