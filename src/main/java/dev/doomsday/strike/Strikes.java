@@ -12,6 +12,10 @@ import dev.doomsday.world.PlanetScars;
 
 import javax.annotation.Nullable;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -39,6 +43,8 @@ public final class Strikes {
      * Each cooldown lives in the player's persistent data under this prefix plus the weapon id.
      */
     private static final String COOLDOWN = "doomsday:cd.";
+    /** Players whose strike is still in its countdown, before the cast is registered. */
+    private static final Set<ServerPlayer> COUNTING = Collections.newSetFromMap(new WeakHashMap<>());
 
     private Strikes() {
     }
@@ -75,7 +81,7 @@ public final class Strikes {
         }
 
         // one cast at a time
-        if (PendingCasts.busy(player)) {
+        if (PendingCasts.busy(player) || COUNTING.contains(player)) {
             player.displayClientMessage(Component.translatable("message.doomsday.busy")
                     .withStyle(ChatFormatting.GRAY), true);
             return;
@@ -96,6 +102,7 @@ public final class Strikes {
         // gives 60 + 600 = 660 ticks.
         player.getPersistentData().putLong(COOLDOWN + weapon.id,
                 level.getGameTime() + COUNTDOWN + weapon.cooldownSeconds * 20L);
+        COUNTING.add(player);
 
         // target marker for everyone nearby, and a beacon sound for the caster
         DoomNetwork.fx(level, target, 1024.0,
@@ -118,6 +125,7 @@ public final class Strikes {
         }
 
         Scheduler.at(level, COUNTDOWN, () -> {
+            COUNTING.remove(player);
             // If the caster died or changed level during the countdown, clients get a cancel and
             // nothing launches; the cooldown stays spent.
             if (!player.isAlive() || player.level() != level) {

@@ -68,6 +68,8 @@ class StrikeFlowTest {
         HostExample host = Hosted.fresh();
         Hosted.run("hold doomsday_uplink", "face 0 60", "use", "tick 10");
         assertTrue(Hosted.run("use").contains("[actionbar] Solar Lance is cooling down: 183 s"));
+        // Another weapon is refused during the countdown too, before the cast is registered.
+        assertTrue(Hosted.run("/doomsday call lunar_tide").contains("[actionbar] A strike is already on its way"));
         // /doomsday call clears the cooldowns, but one cast at a time still holds while the film plays.
         Hosted.run("tick 50");
         assertTrue(Hosted.run("/doomsday call solar_lance").contains("[actionbar] A strike is already on its way"));
