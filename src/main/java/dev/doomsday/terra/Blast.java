@@ -60,7 +60,7 @@ public final class Blast {
                 if (k >= 0.75 && r.nextFloat() >= 1.3 - k) continue;
                 e.set(x, y, z, ChunkEditor.AIR);
             } else if (Materials.isWater(s)) {
-                if (heat != Heat.SHOCK && k < 0.35 && y > ground - 4) e.set(x, y, z, ChunkEditor.AIR);
+                if (heat != Heat.SHOCK && k < 0.35 && y > top - 4) e.set(x, y, z, ChunkEditor.AIR);
             } else if (Materials.isPlant(s) || s.is(Blocks.SNOW)) {
                 e.set(x, y, z, ChunkEditor.AIR);
             }
