@@ -228,8 +228,11 @@ public final class HalleyComet extends Cataclysm {
         int gx = Math.floorDiv(bx, cell);
         int gz = Math.floorDiv(bz, cell);
         // Every draw uses only the cell coordinates, so all columns of a cell, in any chunk, agree
-        // on the same boulder. The chance is 0.5 / rho, e.g. 25% at rho 2.
-        if (forbidden > 0.5 && hash(gx, gz, 110) < 0.5 / rho) {
+        // on the same boulder. The chance is 0.5 / rho at the cell centre, e.g. 25% at rho 2.
+        double[] g = frame(gx * cell + cell / 2.0 - x, gz * cell + cell / 2.0 - z);
+        double grho = len(g[0] / along, g[1] / across);
+        double gforbidden = clamp01((g[0] / Math.max(1, len(g[0], g[1])) + 0.72) / 0.5);
+        if (gforbidden > 0.5 && hash(gx, gz, 110) < 0.5 / grho) {
             // The centre stays at least 4 blocks inside the cell edges.
             double cx = gx * cell + 4 + hash(gx, gz, 111) * (cell - 8);
             double cz = gz * cell + 4 + hash(gx, gz, 112) * (cell - 8);
