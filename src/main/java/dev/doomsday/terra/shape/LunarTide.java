@@ -56,7 +56,7 @@ public final class LunarTide extends Cataclysm {
     @Override
     public double due(int stage, double dx, double dz) {
         double r = len(dx, dz);
-        return r < radius + 18.0 ? RISE : RISE + (r - radius) / 6.0;
+        return r < radius + 18.0 * scale ? RISE : RISE + (r - radius) / 6.0;
     }
 
     /** The bottom of the lifted slab below {@code ground}: deepest at the centre, shallowing towards the rim. */
