@@ -103,7 +103,7 @@ public final class SagittariusMaw extends Cataclysm {
             BlockState floor = e.get(bx, ground - gouge, bz);
             if (!floor.isAir() && !Materials.isUnbreakable(floor))
                 e.set(bx, ground - gouge, bz, strength > 0.45 ? scar() : Blocks.OBSIDIAN.defaultBlockState());
-            if (strength < 0.3 && e.random.nextFloat() < 0.4f)
+            if (strength < 0.3 && e.random.nextFloat() < 0.4f && !floor.isAir() && !Materials.isUnbreakable(floor))
                 e.set(bx, ground - gouge, bz, Blocks.BLACKSTONE.defaultBlockState());
         } else if (Math.max(0, arm) > 0.05) {
             // Near the arms: scattered obsidian patches on the surface, fewer farther out.
