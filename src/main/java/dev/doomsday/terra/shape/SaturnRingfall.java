@@ -213,21 +213,28 @@ public final class SaturnRingfall extends Cataclysm {
             // Decided per column, not per block, so a column loses all its plants or none.
             if (Materials.isPlant(s) && hash(bx, bz, 91) < 0.7 * (1 - k)) e.set(bx, by, bz, ChunkEditor.AIR);
         }
-        // At most one ice-lined pit per cell, rarer farther out.
-        if (hash(gx, gz, 92) < 0.45 * (1 - k)) {
+        // At most one ice-lined pit per cell, rarer farther out. A pit can reach past its cell's
+        // edges, so the cells around this one are tested too and the deepest dig is kept.
+        int span = (int) Math.ceil(6 * scale / cell);
+        int dig = -1;
+        for (int ox = -span; ox <= span; ox++) for (int oz = -span; oz <= span; oz++) {
+            int px = gx + ox, pz = gz + oz;
+            if (hash(px, pz, 92) >= 0.45 * (1 - k)) continue;
             // The pit centre is kept at least 3 blocks in from the cell's edges.
-            double cx = gx * cell + 3 + hash(gx, gz, 93) * (cell - 6);
-            double cz = gz * cell + 3 + hash(gx, gz, 94) * (cell - 6);
-            double cr = (2 + hash(gx, gz, 95) * 4) * scale * (1 - k * 0.5);
+            double cx = px * cell + 3 + hash(px, pz, 93) * (cell - 6);
+            double cz = pz * cell + 3 + hash(px, pz, 94) * (cell - 6);
+            double cr = (2 + hash(px, pz, 95) * 4) * scale * (1 - k * 0.5);
             double d = len(bx + 0.5 - cx, bz + 0.5 - cz);
             if (d < cr) {
                 // Bowl profile: at the centre dig = round(0.6·cr), e.g. 4 for cr = 6.
-                int dig = (int) Math.round(cr * (1 - (d / cr) * (d / cr)) * 0.6);
-                e.clear(bx, bz, ground - dig + 1, e.maxY);
-                e.set(bx, ground - dig, bz, ringIce());
-                // Pit columns get no dust.
-                return;
+                dig = Math.max(dig, (int) Math.round(cr * (1 - (d / cr) * (d / cr)) * 0.6));
             }
+        }
+        if (dig >= 0) {
+            e.clear(bx, bz, ground - dig + 1, e.maxY);
+            e.set(bx, ground - dig, bz, ringIce());
+            // Pit columns get no dust.
+            return;
         }
         if (hash(bx, bz, 96) < 0.5 * (1 - k) && e.get(bx, ground + 1, bz).isAir())
             e.set(bx, ground + 1, bz, dust(1));
