@@ -121,7 +121,9 @@ public final class SiriusShaft extends Cataclysm {
 
         // Radial trenches, each running out a hashed share of the funnel and deeper toward the shaft.
         double phi = Math.atan2(dz, dx);
-        double spoke = Math.round(phi / (Math.PI / 18)) * (Math.PI / 18); // every 10 degrees of bearing
+        long step = Math.round(phi / (Math.PI / 18));
+        // The bearings −π and +π are the same trench, so both use +π.
+        double spoke = (step == -SPOKES / 2 ? SPOKES / 2 : step) * (Math.PI / 18); // every 10 degrees of bearing
         // Up to ±0.03 radians, changing about every 9 blocks along the spoke.
         double wiggle = (vnoise(r / 9.0, spoke * 10, 1, 52) - 0.5) * 0.06;
         double lateral = Math.abs(angle(phi, spoke + wiggle)) * r;        // distance from the trench centre line
