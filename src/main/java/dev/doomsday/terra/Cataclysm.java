@@ -54,8 +54,11 @@ public abstract class Cataclysm {
      */
     public abstract double due(int stage, double dx, double dz);
 
-    /** Apply this strike's edits to the chunk held by {@code e}. Edits only; flushing is the caller's job. */
-    public abstract void apply(ChunkEditor e, int chunkX, int chunkZ);
+    /**
+     * Apply this strike's edits for the stages after {@code from} up to {@code to} to the chunk held by
+     * {@code e}. Edits only; flushing is the caller's job.
+     */
+    public abstract void apply(ChunkEditor e, int from, int to);
 
     /** Whether any column of {@code c} is within reach. */
     public boolean covers(ChunkPos c) {
