@@ -55,41 +55,41 @@ public final class StrikeExecutor {
 
         switch (w) {
             case SOLAR_LANCE -> {
-                SolarLance L = new SolarLance(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, L);
+                SolarLance lance = new SolarLance(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, lance);
                 Scheduler.at(level, at, () -> { boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.4f); boom(level, t, SoundEvents.BLAZE_SHOOT, 0.4f); });
-                // The erase grows from L.radius / 40 to L.radius over 40 ticks. The wave then
-                // starts from L.radius just as it finishes.
-                Scheduler.during(level, at, 40, i -> Harm.erase(level, t, L.radius * (i + 1) / 40.0, -10000, 10000, w, caster));
-                int wave = wave(level, t, at + 40, L.radius, L.burn, 8, w, caster);
-                sweep(level, t, wave, L.burn, w, caster);
+                // The erase grows from lance.radius / 40 to lance.radius over 40 ticks. The wave then
+                // starts from lance.radius just as it finishes.
+                Scheduler.during(level, at, 40, i -> Harm.erase(level, t, lance.radius * (i + 1) / 40.0, -10000, 10000, w, caster));
+                int wave = wave(level, t, at + 40, lance.radius, lance.burn, 8, w, caster);
+                sweep(level, t, wave, lance.burn, w, caster);
                 Scheduler.during(level, at, 160, i -> { if (i % 20 == 0) boom(level, t, SoundEvents.FIRE_AMBIENT, 0.5f); });
             }
             case BETELGEUSE_NOVA -> {
-                BetelgeuseNova B = new BetelgeuseNova(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, B);
+                BetelgeuseNova nova = new BetelgeuseNova(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, nova);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.3f);
                     boom(level, t, SoundEvents.LIGHTNING_BOLT_THUNDER, 0.4f);
                     boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.5f);
-                    Harm.erase(level, t, B.rim, -10000, 10000, w, caster);
+                    Harm.erase(level, t, nova.rim, -10000, 10000, w, caster);
                 });
-                int wave = wave(level, t, at, B.rim, B.blast, 11, w, caster);
-                sweep(level, t, wave, B.blast, w, caster);
+                int wave = wave(level, t, at, nova.rim, nova.blast, 11, w, caster);
+                sweep(level, t, wave, nova.blast, w, caster);
                 // The irradiation lands 20 ticks after the blast wave has finished.
                 Scheduler.at(level, wave + 20, () -> {
-                    for (Entity e : Harm.riders(level, t, B.plume)) {
+                    for (Entity e : Harm.riders(level, t, nova.plume)) {
                         // Amplifier 1 is the effect's second level. It lasts 1800 ticks.
                         if (e instanceof LivingEntity le) le.addEffect(new MobEffectInstance(DoomEffects.IRRADIATED, 1800, 1));
                     }
                 });
             }
             case SAGITTARIUS_MAW -> {
-                SagittariusMaw M = new SagittariusMaw(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, M);
+                SagittariusMaw maw = new SagittariusMaw(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, maw);
                 // The heart sits 24 blocks above the target, scaled by s.
                 Vec3 heart = new Vec3(t.x, t.y + 24.0 * s, t.z);
-                Vec3 sphere = new Vec3(t.x, M.cy, t.z);
+                Vec3 sphere = new Vec3(t.x, maw.cy, t.z);
                 // 0–70: an inward ring closes from the tide to the radius, while the singularity ticks
                 Scheduler.at(level, at, () -> boom(level, t, SoundEvents.PORTAL_TRIGGER, 0.4f));
                 Scheduler.during(level, at, 71, i -> {
@@ -97,72 +97,72 @@ public final class StrikeExecutor {
                     // The exponent below 1 front-loads the motion: at i = 35, (0.5)^(5/7) is about
                     // 0.61, so the front is already 61% of the way in.
                     double eased = 1.0 - Math.pow((double) i / 70.0, 5.0 / 7.0);
-                    double front = M.radius + (M.tide - M.radius) * eased;
+                    double front = maw.radius + (maw.tide - maw.radius) * eased;
                     Harm.ring(level, t, front, front + 12, w, caster);
                 });
                 // The singularity runs 520 ticks, ending exactly when the final blast and the
                 // outward wave fire at at + 520.
-                Scheduler.during(level, at, 520, i -> Singularity.tick(level, M, heart, i, s, caster));
+                Scheduler.during(level, at, 520, i -> Singularity.tick(level, maw, heart, i, s, caster));
                 // the collapse: a growing erase around the sphere, then the heartbeat at the heart
                 Scheduler.at(level, at + 90, () -> boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.3f));
-                // This erase is centred on the sphere at M.cy, not on the target. It grows to
-                // M.radius over 50 ticks.
-                Scheduler.during(level, at + 90, 50, i -> Harm.erase(level, sphere, M.radius * (i + 1) / 50.0, -10000, 10000, w, caster));
+                // This erase is centred on the sphere at maw.cy, not on the target. It grows to
+                // maw.radius over 50 ticks.
+                Scheduler.during(level, at + 90, 50, i -> Harm.erase(level, sphere, maw.radius * (i + 1) / 50.0, -10000, 10000, w, caster));
                 Scheduler.during(level, at + 140, 380, i -> { if (i % 60 == 0) boom(level, heart, SoundEvents.WARDEN_HEARTBEAT, 0.5f); });
                 Scheduler.at(level, at + 520, () -> {
                     boom(level, heart, SoundEvents.GENERIC_EXPLODE.value(), 0.5f);
                     boom(level, heart, SoundEvents.WARDEN_SONIC_BOOM, 0.6f);
                     boom(level, heart, SoundEvents.LIGHTNING_BOLT_THUNDER, 0.5f);
                 });
-                int wave = wave(level, t, at + 520, 0, M.tide, 16, w, caster);
-                sweep(level, t, wave, M.tide, w, caster);
+                int wave = wave(level, t, at + 520, 0, maw.tide, 16, w, caster);
+                sweep(level, t, wave, maw.tide, w, caster);
             }
             case MAGNETAR_QUAKE -> {
                 // This has the same form as Minecraft's yaw, in radians. It is 0 when the caster
                 // is due -z of the target, facing +z, and PI/2 when facing -x.
                 double heading = Math.atan2(-(t.x - from.x), t.z - from.z);
-                MagnetarRift Q = new MagnetarRift(t.x, t.y, t.z, seed, s, start, heading);
-                Terraformer.submit(level, Q);
+                MagnetarRift rift = new MagnetarRift(t.x, t.y, t.z, seed, s, start, heading);
+                Terraformer.submit(level, rift);
                 // The rumble lasts half / 8 + 10 ticks and rises 0.003 in pitch per tick. For
                 // example, half 160 gives 30 ticks, with pitch rising from 0.25 to about 0.34.
-                Scheduler.during(level, at, (int) (Q.half / 8.0) + 10, i -> {
+                Scheduler.during(level, at, (int) (rift.half / 8.0) + 10, i -> {
                     if (i % 5 == 0) boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.25f + i * 0.003f);
                 });
                 Scheduler.at(level, at, () -> boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.4f));
                 // One wave out to the larger of the rift's half length and its field covers both.
-                double reach = Math.max(Q.half, Q.field);
+                double reach = Math.max(rift.half, rift.field);
                 int wave = wave(level, t, at, 0, reach, 8, w, caster);
                 sweep(level, t, wave, reach, w, caster);
             }
             case LUNAR_TIDE -> {
-                LunarTide L = new LunarTide(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, L);
+                LunarTide tide = new LunarTide(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, tide);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.BEACON_POWER_SELECT, 0.4f);
                     boom(level, t, SoundEvents.CONDUIT_ACTIVATE, 0.5f);
                 });
                 Scheduler.during(level, at, 140, i -> { if (i % 10 == 0) boom(level, t, SoundEvents.DEEPSLATE_BREAK, 0.4f); });
-                Scheduler.at(level, at + 140, () -> boom(level, t.add(0, L.lift, 0), SoundEvents.GENERIC_EXPLODE.value(), 0.5f));
-                int wave = wave(level, t, at, 0, L.swell, 6, w, caster);
-                sweep(level, t, wave, L.swell, w, caster);
+                Scheduler.at(level, at + 140, () -> boom(level, t.add(0, tide.lift, 0), SoundEvents.GENERIC_EXPLODE.value(), 0.5f));
+                int wave = wave(level, t, at, 0, tide.swell, 6, w, caster);
+                sweep(level, t, wave, tide.swell, w, caster);
             }
             case PLUTO_WINTER -> {
-                PlutoWinter P = new PlutoWinter(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, P);
+                PlutoWinter winter = new PlutoWinter(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, winter);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.GLASS_BREAK, 0.3f);
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.6f);
                 });
                 // The freeze runs in bands 7 wide, one per tick. For example, radius 100 gives 15
                 // steps covering 0..105.
-                int steps = (int) (P.radius / 7.0) + 1;
+                int steps = (int) (winter.radius / 7.0) + 1;
                 Scheduler.during(level, at, steps, i -> Harm.freeze(level, t, i * 7.0, i * 7.0 + 7.0, w, caster));
-                sweep(level, t, at + steps, P.radius, w, caster);
+                sweep(level, t, at + steps, winter.radius, w, caster);
             }
             case TABBY_SWARM -> {
-                TabbySwarm T = new TabbySwarm(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, T);
-                int steps = (int) (T.radius / 2.7) + 1;
+                TabbySwarm swarm = new TabbySwarm(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, swarm);
+                int steps = (int) (swarm.radius / 2.7) + 1;
                 Scheduler.during(level, at, steps, i -> {
                     // Each band trails 8 behind a front moving 2.7 per tick, so every spot is
                     // struck on about three ticks. The trailing edge is clamped at 0.
@@ -170,56 +170,56 @@ public final class StrikeExecutor {
                     Harm.ring(level, t, Math.max(0, r - 8), r + 1, w, caster);
                     if (i % 30 == 0) boom(level, t, SoundEvents.SCULK_BLOCK_SPREAD, 0.5f);
                 });
-                sweep(level, t, at + steps, T.radius, w, caster);
+                sweep(level, t, at + steps, swarm.radius, w, caster);
             }
             case APOPHIS_IMPACT -> {
-                ApophisImpact X = new ApophisImpact(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, X);
+                ApophisImpact impact = new ApophisImpact(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, impact);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.25f);
                     boom(level, t, SoundEvents.WITHER_DEATH, 0.35f);
                     boom(level, t, SoundEvents.LIGHTNING_BOLT_THUNDER, 0.3f);
-                    Harm.erase(level, t, X.rim, -10000, 10000, w, caster);
+                    Harm.erase(level, t, impact.rim, -10000, 10000, w, caster);
                 });
-                int wave = wave(level, t, at, X.rim, X.ash, 12, w, caster);
-                sweep(level, t, wave, X.ash, w, caster);
+                int wave = wave(level, t, at, impact.rim, impact.ash, 12, w, caster);
+                sweep(level, t, wave, impact.ash, w, caster);
             }
             case IO_ERUPTION -> {
-                IoEruption I = new IoEruption(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, I);
-                for (int k = 0; k < I.stages(); k++) {
+                IoEruption eruption = new IoEruption(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, eruption);
+                for (int k = 0; k < eruption.stages(); k++) {
                     // Stages come 40 ticks apart, starting 20 ticks after impact.
                     int stageAt = at + 20 + k * 40;
                     Scheduler.at(level, stageAt, () -> {
                         boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.3f);
                         boom(level, t, SoundEvents.LAVA_POP, 0.5f);
-                        Harm.ring(level, t, 0, I.base, w, caster); // inner shockwave, recurring
+                        Harm.ring(level, t, 0, eruption.base, w, caster); // inner shockwave, recurring
                     });
                 }
-                int wave = wave(level, t, at + 20, I.base * 0.5, I.ashReach, 15, w, caster);
+                int wave = wave(level, t, at + 20, eruption.base * 0.5, eruption.ashReach, 15, w, caster);
                 // The sweep waits for whichever ends later, the ash wave or the last stage.
-                sweep(level, t, Math.max(wave, at + 20 + I.stages() * 40), I.ashReach, w, caster);
+                sweep(level, t, Math.max(wave, at + 20 + eruption.stages() * 40), eruption.ashReach, w, caster);
             }
             case SIRIUS_RAILGUN -> {
-                SiriusShaft S = new SiriusShaft(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, S);
+                SiriusShaft shaft = new SiriusShaft(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, shaft);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.3f);
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.3f);
-                    Harm.erase(level, t, S.radius + 2.0, -10000, 10000, w, caster);
+                    Harm.erase(level, t, shaft.radius + 2.0, -10000, 10000, w, caster);
                 });
                 // The pull is centred 40 blocks below the target and spans 4 times the shaft
                 // radius, every tick for 50 ticks.
-                Scheduler.during(level, at, 50, i -> Harm.pull(level, t.add(0, -40, 0), S.radius * 4.0, 0.08, caster));
-                int wave = wave(level, t, at + 10, S.radius, S.funnel, 14, w, caster);
-                sweep(level, t, wave, S.funnel, w, caster);
+                Scheduler.during(level, at, 50, i -> Harm.pull(level, t.add(0, -40, 0), shaft.radius * 4.0, 0.08, caster));
+                int wave = wave(level, t, at + 10, shaft.radius, shaft.funnel, 14, w, caster);
+                sweep(level, t, wave, shaft.funnel, w, caster);
             }
             case PLEIADES_FALL -> {
-                PleiadesFall P = new PleiadesFall(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, P);
+                PleiadesFall fall = new PleiadesFall(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, fall);
                 int last = at;
-                for (int i = 0; i < P.craters.length; i++) {
-                    double[] c = P.craters[i];
+                for (int i = 0; i < fall.craters.length; i++) {
+                    double[] c = fall.craters[i];
                     Vec3 star = new Vec3(c[0], t.y, c[1]);
                     // Craters land 14 ticks apart. Each erases to 1.2 times its radius c[2], and
                     // its wave carries on to 2.8 times.
@@ -234,20 +234,20 @@ public final class StrikeExecutor {
                     // plus sweep's own 2.
                     last = Math.max(last, wave);
                 }
-                sweep(level, t, last + 20, P.reach(), w, caster);
+                sweep(level, t, last + 20, fall.reach(), w, caster);
             }
             case JOVIAN_STORM -> {
-                JovianStorm Y = new JovianStorm(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, Y);
+                JovianStorm storm = new JovianStorm(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, storm);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.LIGHTNING_BOLT_THUNDER, 0.5f);
                     boom(level, t, SoundEvents.ELYTRA_FLYING, 0.4f);
-                    Harm.erase(level, t, Y.eye, -10000, 10000, w, caster);
+                    Harm.erase(level, t, storm.eye, -10000, 10000, w, caster);
                     // This clears no ticks, then gives 1800 ticks of rain with thunder.
                     level.setWeatherParameters(0, 1800, true, true);
                 });
-                int wave = wave(level, t, at + 20, Y.eye, Y.reach, 5, w, caster);
-                sweep(level, t, wave, Y.reach, w, caster);
+                int wave = wave(level, t, at + 20, storm.eye, storm.reach, 5, w, caster);
+                sweep(level, t, wave, storm.reach, w, caster);
                 // the storm burns for minutes: lightning rains within the advancing front, thinning over time
                 Scheduler.during(level, at, 6000, i -> {
                     // A bolt falls every 7 ticks for the first 600 ticks, every 14 until 3000,
@@ -255,9 +255,9 @@ public final class StrikeExecutor {
                     int every = i < 600 ? 7 : i < 3000 ? 14 : 30;
                     if (i % every == 0) {
                         // The lightning front grows 5 per tick from the eye, starting 20 ticks in.
-                        // This matches the wave above, which starts at at + 20 from Y.eye at speed
+                        // This matches the wave above, which starts at at + 20 from storm.eye at speed
                         // 5, so bolts never land ahead of it.
-                        double reachNow = Math.min(Y.reach, Y.eye + Math.max(0, i - 20) * 5.0);
+                        double reachNow = Math.min(storm.reach, storm.eye + Math.max(0, i - 20) * 5.0);
                         double bearing = level.random.nextDouble() * Math.PI * 2;
                         // The square root spreads bolts evenly over the disc's area rather than
                         // crowding the centre.
@@ -268,8 +268,8 @@ public final class StrikeExecutor {
                 });
             }
             case SATURN_RINGFALL -> {
-                SaturnRingfall Y = new SaturnRingfall(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, Y);
+                SaturnRingfall ringfall = new SaturnRingfall(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, ringfall);
                 // the settle: explosions march along the ring from the contact angle on both sides
                 int settle = 60;
                 // The two extra ticks let i reach 60, the multiple of 3 where k1 is 1. Past the
@@ -282,10 +282,10 @@ public final class StrikeExecutor {
                         // angle.
                         double angle = Math.acos(1.0 - 2.0 * k1); // sweeps 0 to PI as k1 goes 0 to 1
                         for (int side = -1; side <= 1; side += 2) {
-                            double b = Y.contact + side * angle;
+                            double b = ringfall.contact + side * angle;
                             // Explosions run along two radii inside the ring band, 40% in from the
                             // inner edge and 30% in from the outer.
-                            for (double r : new double[] { Y.inner + Y.half * 0.4, Y.outer - Y.half * 0.3 }) {
+                            for (double r : new double[] { ringfall.inner + ringfall.half * 0.4, ringfall.outer - ringfall.half * 0.3 }) {
                                 boom(level, t.add(Math.cos(b) * r, 0, Math.sin(b) * r),
                                     SoundEvents.GENERIC_EXPLODE.value(), 0.45f + level.random.nextFloat() * 0.2f);
                             }
@@ -295,30 +295,30 @@ public final class StrikeExecutor {
                 });
                 // The ring band is hit twice, midway through the settle and again at its end. Each
                 // time it is widened by 30 * s on each side.
-                Scheduler.at(level, at + settle / 2, () -> Harm.ring(level, t, Y.inner - 30f * s, Y.outer + 30f * s, w, caster));
+                Scheduler.at(level, at + settle / 2, () -> Harm.ring(level, t, ringfall.inner - 30f * s, ringfall.outer + 30f * s, w, caster));
                 Scheduler.at(level, at + settle, () -> {
-                    Harm.ring(level, t, Y.inner - 30f * s, Y.outer + 30f * s, w, caster);
+                    Harm.ring(level, t, ringfall.inner - 30f * s, ringfall.outer + 30f * s, w, caster);
                 });
                 // one wave runs outward from the ring, another inward to the centre
-                int out = wave(level, t, at + settle, Y.outer, Y.reach, 8, w, caster);
-                int in = waveIn(level, t, at + settle, Y.inner, 0.0, 8, w, caster);
+                int out = wave(level, t, at + settle, ringfall.outer, ringfall.reach, 8, w, caster);
+                int in = waveIn(level, t, at + settle, ringfall.inner, 0.0, 8, w, caster);
                 Scheduler.at(level, in, () -> {
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.4f);
                     boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.6f);
                 });
-                sweep(level, t, Math.max(in, out), Y.reach, w, caster);
+                sweep(level, t, Math.max(in, out), ringfall.reach, w, caster);
             }
             case HALLEY_COMET -> {
-                HalleyComet H = new HalleyComet(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, H);
+                HalleyComet comet = new HalleyComet(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, comet);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.3f);
                     boom(level, t, SoundEvents.LIGHTNING_BOLT_THUNDER, 0.3f);
                     boom(level, t, SoundEvents.FIRE_EXTINGUISH, 0.4f);
-                    Harm.erase(level, t, H.along * 1.1, -10000, 10000, w, caster);
+                    Harm.erase(level, t, comet.along * 1.1, -10000, 10000, w, caster);
                 });
-                int wave = wave(level, t, at, H.along, H.reach, 9, w, caster);
-                sweep(level, t, wave, H.reach, w, caster);
+                int wave = wave(level, t, at, comet.along, comet.reach, 9, w, caster);
+                sweep(level, t, wave, comet.reach, w, caster);
                 // hissing as the impact cools, then rain
                 Scheduler.during(level, at, 240, i -> {
                     if (i % 24 == 0) boom(level, t, SoundEvents.LAVA_EXTINGUISH, 0.5f + level.random.nextFloat() * 0.2f);
@@ -328,19 +328,19 @@ public final class StrikeExecutor {
                 Scheduler.at(level, at + 120, () -> level.setWeatherParameters(0, 1200, true, false));
             }
             case WR104_BURST -> {
-                Wr104Burst G = new Wr104Burst(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, G);
+                Wr104Burst burst = new Wr104Burst(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, burst);
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.BEACON_DEACTIVATE, 0.5f);
                     boom(level, t, SoundEvents.AMETHYST_BLOCK_RESONATE, 0.3f);
                     // the whole disc out to the reach is struck at once
-                    Harm.ring(level, t, 0, G.reach, w, caster);
+                    Harm.ring(level, t, 0, burst.reach, w, caster);
                 });
-                sweep(level, t, at + 40, G.reach, w, caster);
+                sweep(level, t, at + 40, burst.reach, w, caster);
             }
             case KILONOVA_FORGE -> {
-                KilonovaForge K = new KilonovaForge(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, K);
+                KilonovaForge forge = new KilonovaForge(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, forge);
                 // the inspiral: the slow drum's tempo and pitch race toward the merger
                 Scheduler.during(level, 0, at, i -> {
                     // tempo is the number of ticks left until impact. The beat interval is a fifth
@@ -354,17 +354,17 @@ public final class StrikeExecutor {
                 Scheduler.at(level, at, () -> {
                     boom(level, t, SoundEvents.GENERIC_EXPLODE.value(), 0.4f);
                     boom(level, t, SoundEvents.BEACON_POWER_SELECT, 0.4f);
-                    Harm.erase(level, t, K.crater, -10000, 10000, w, caster);
+                    Harm.erase(level, t, forge.crater, -10000, 10000, w, caster);
                 });
-                int wave = wave(level, t, at, K.crater, K.reach, 6, w, caster);
-                sweep(level, t, wave, K.reach, w, caster);
+                int wave = wave(level, t, at, forge.crater, forge.reach, 6, w, caster);
+                sweep(level, t, wave, forge.reach, w, caster);
                 Scheduler.during(level, at, 300, i -> { // kilonova glow guttering out
                     if (i % 10 == 0) boom(level, t, SoundEvents.LAVA_POP, 0.5f + level.random.nextFloat() * 0.4f);
                 });
             }
             case ANDROMEDA_COLLISION -> {
-                AndromedaCollision A = new AndromedaCollision(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, A);
+                AndromedaCollision collision = new AndromedaCollision(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, collision);
                 // infall: pitch climbs, and a beacon hum joins late in the approach
                 Scheduler.during(level, 0, at, i -> {
                     // The pitch climbs from 0.5 to 1.4 at impact. The beacon hum joins once 60% of
@@ -377,18 +377,18 @@ public final class StrikeExecutor {
                     boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.4f);
                     boom(level, t, SoundEvents.BEACON_ACTIVATE, 0.5f);
                     boom(level, t, SoundEvents.AMETHYST_CLUSTER_BREAK, 0.5f);
-                    Harm.erase(level, t, A.core, -10000, 10000, w, caster);
+                    Harm.erase(level, t, collision.core, -10000, 10000, w, caster);
                 });
-                int wave = wave(level, t, at, A.core, A.reach, 9, w, caster);
-                sweep(level, t, wave, A.reach, w, caster);
+                int wave = wave(level, t, at, collision.core, collision.reach, 9, w, caster);
+                sweep(level, t, wave, collision.reach, w, caster);
                 // the remnant rings and chimes like struck crystal for a long minute
                 Scheduler.during(level, at, 1200, i -> {
                     if (i % 45 == 0) boom(level, t, SoundEvents.AMETHYST_BLOCK_CHIME, 0.6f + level.random.nextFloat() * 0.6f);
                 });
             }
             case MILKOMEDA_MERGER -> {
-                MilkomedaMerger M = new MilkomedaMerger(t.x, t.y, t.z, seed, s, start);
-                Terraformer.submit(level, M);
+                MilkomedaMerger merger = new MilkomedaMerger(t.x, t.y, t.z, seed, s, start);
+                Terraformer.submit(level, merger);
                 // infall: layered tones join one after another, rising toward the impact
                 Scheduler.during(level, 0, at, i -> {
                     if (i % 40 == 0) boom(level, t, SoundEvents.AMETHYST_BLOCK_RESONATE, 0.4f + 0.7f * i / at);
@@ -402,10 +402,10 @@ public final class StrikeExecutor {
                     boom(level, t, SoundEvents.WARDEN_SONIC_BOOM, 0.35f);
                     boom(level, t, SoundEvents.BEACON_ACTIVATE, 0.4f);
                     boom(level, t, SoundEvents.AMETHYST_CLUSTER_BREAK, 0.4f);
-                    Harm.erase(level, t, M.core, -10000, 10000, w, caster);
+                    Harm.erase(level, t, merger.core, -10000, 10000, w, caster);
                 });
-                int wave = wave(level, t, at, M.core, M.reach, 10, w, caster);
-                sweep(level, t, wave, M.reach, w, caster);
+                int wave = wave(level, t, at, merger.core, merger.reach, 10, w, caster);
+                sweep(level, t, wave, merger.reach, w, caster);
                 // the remnant chimes at random pitch every 37 ticks
                 Scheduler.during(level, at, 1400, i -> {
                     if (i % 37 == 0) boom(level, t, SoundEvents.AMETHYST_BLOCK_CHIME, 0.5f + level.random.nextFloat() * 0.9f);
