@@ -249,7 +249,7 @@ public class StarArmItem extends SwordItem {
 
     @Override public boolean isFoil(ItemStack stack) { return false; }
 
-    @Override public void appendHoverText(ItemStack stack, TooltipContext level, List<Component> tips,
+    @Override public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tips,
             TooltipFlag flag) {
         // Translation keys are built from gear.arm, so each arm needs its ability, desc and
         // passive entries.

@@ -60,7 +60,7 @@ public class SuitItem extends ArmorItem {
                 && stack.isDamaged()) stack.setDamageValue(stack.getDamageValue() - 1);
     }
 
-    @Override public void appendHoverText(ItemStack stack, TooltipContext level, List<Component> tips,
+    @Override public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tips,
             TooltipFlag flag) {
         String k = "tooltip.doomsday.suit." + suit.id;
         tips.add(Component.translatable("tooltip.doomsday.suit.set").withStyle(ChatFormatting.GOLD));

@@ -41,7 +41,7 @@ public class FieldManualItem extends Item {
     }
 
     @Override
-    public void appendHoverText(ItemStack stack, TooltipContext level, List<Component> tips, TooltipFlag flag) {
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tips, TooltipFlag flag) {
         tips.add(Component.translatable("tooltip.doomsday.field_manual").withStyle(ChatFormatting.GRAY));
     }
 

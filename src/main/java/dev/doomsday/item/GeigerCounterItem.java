@@ -19,7 +19,7 @@ public class GeigerCounterItem extends Item {
      * Tooltip only - one fixed gray translated line, the same for every stack.
      */
     @Override
-    public void appendHoverText(ItemStack stack, TooltipContext level, List<Component> tips, TooltipFlag flag) {
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tips, TooltipFlag flag) {
         tips.add(Component.translatable("tooltip.doomsday.geiger").withStyle(ChatFormatting.GRAY));
     }
 }

@@ -72,7 +72,7 @@ public class UplinkItem extends Item {
     }
 
     @Override
-    public void appendHoverText(ItemStack stack, TooltipContext level, List<Component> tips, TooltipFlag flag) {
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tips, TooltipFlag flag) {
         Weapon w = selected(stack);
         tips.add(Component.translatable("tooltip.doomsday.armed",
                 w.title().withStyle(s -> s.withColor(w.color))));
