@@ -473,7 +473,7 @@ public abstract class StrikeFx extends FxInstance {
      * direction.
      */
     protected static void model(String name, Vector3f pos, Vector3f dir, float size,
-                                Vector3f sun, int sunCol, float aurora) {
+                                Vector3f sun, int sunCol, float emissive) {
         MeshModel m = Models.get(name);
         if (m == null || dir.lengthSquared() < 1.0E-8f) return;
         Vector3f f = new Vector3f(dir).normalize();
@@ -486,16 +486,16 @@ public abstract class StrikeFx extends FxInstance {
         // The inverse maps the world light direction into model space. normalize removes the
         // scale.
         Vector3f local = new Matrix3f(mat).invert().transform(new Vector3f(sun)).normalize();
-        WorldFx.model(m, mat, ModelStyle.star(local, sunCol, 1.3f, aurora));
+        WorldFx.model(m, mat, ModelStyle.star(local, sunCol, 1.3f, emissive));
     }
 
     protected static void model(String name, Vector3f pos, Quaternionf rot, float size,
-                                Vector3f sun, int sunCol, float aurora) {
+                                Vector3f sun, int sunCol, float emissive) {
         MeshModel m = Models.get(name);
         if (m == null) return;
         Matrix4f mat = new Matrix4f().translate(pos).rotate(rot).scale(size / Math.max(0.001f, m.radius));
         Vector3f local = new Matrix3f(mat).invert().transform(new Vector3f(sun)).normalize();
-        WorldFx.model(m, mat, ModelStyle.star(local, sunCol, 1.3f, aurora));
+        WorldFx.model(m, mat, ModelStyle.star(local, sunCol, 1.3f, emissive));
     }
 
     /** A fixed light direction for the star models. */
