@@ -186,8 +186,8 @@ public final class Cosmos {
         }
     }
 
-    /** Jupiter + Io, with Io's volcanic vents and a flux tube from Io to each of Jupiter's poles, brightened by tubeDim. */
-    public static void jupiter(Canvas c, Vector3f jPos, float jR, Vector3f ioPos, float ioR, Vector3f light, float s, float tubeDim) {
+    /** Jupiter + Io, with Io's volcanic vents and a flux tube from Io to each of Jupiter's poles, brightened by tubeGlow. */
+    public static void jupiter(Canvas c, Vector3f jPos, float jR, Vector3f ioPos, float ioR, Vector3f light, float s, float tubeGlow) {
         Bodies.planet(c, Bodies.Planet.JUPITER, jPos, jR, new Quaternionf().rotateZ(0.05f), 0.30f + s * 0.004f, light, 1, 128);
         Bodies.planet(c, Bodies.Planet.IO, ioPos, ioR, new Quaternionf().rotateY(0.6f), 0.5f, light, 1, 64);
         Random rnd = new Random(5);
@@ -203,12 +203,12 @@ public final class Cosmos {
             // Midpoint pushed further towards the chosen pole so each tube bows out before
             // landing.
             Vector3f ctl = new Vector3f(ioPos).lerp(pole, 0.5f).add(0, dir * jR * 0.6f, 0);
-            Fx.bezier(c, ioPos, ctl, pole, 40, 0xFFE070, 0.4f + 0.6f * tubeDim, 2.5f + 3f * tubeDim, 1);
-            c.sprite(Tex.GLOW, pole, jR * 0.25f, 0, 0x9AD8FF, 0.6f + tubeDim * 0.4f);
+            Fx.bezier(c, ioPos, ctl, pole, 40, 0xFFE070, 0.4f + 0.6f * tubeGlow, 2.5f + 3f * tubeGlow, 1);
+            c.sprite(Tex.GLOW, pole, jR * 0.25f, 0, 0x9AD8FF, 0.6f + tubeGlow * 0.4f);
             for (int k = 0; k < 6; k++) { // charged particles streaming along the tube
                 // Six particles spaced 1/6 apart along the curve, wrapping from pole back to Io.
                 float q = (s * 0.8f + k / 6f) % 1f;
-                c.sprite(Tex.GLOW, Fx.bezierAt(ioPos, ctl, pole, q), ioR * 0.25f, 0, 0xFFF0B0, tubeDim);
+                c.sprite(Tex.GLOW, Fx.bezierAt(ioPos, ctl, pole, q), ioR * 0.25f, 0, 0xFFF0B0, tubeGlow);
             }
         }
     }
