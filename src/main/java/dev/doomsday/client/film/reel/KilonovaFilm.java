@@ -62,7 +62,7 @@ public class KilonovaFilm extends StrikeFilm {
         cue(MERGE, SoundEvents.GENERIC_EXPLODE.value(), 0.6F, 1.0F);
         cue(MERGE + 0.05F, SoundEvents.AMETHYST_BLOCK_RESONATE, 0.5F, 1.0F);
         cue(4.1F, SoundEvents.ANVIL_LAND, 0.5F, 0.6F);
-        // This plays when the slug fires at line 232.
+        // This plays when the slug fires, in kilonova().
         cue(source - 0.5F, SoundEvents.WARDEN_SONIC_BOOM, 0.9F, 0.8F);
         cue(impact + 0.3F, SoundEvents.LAVA_EXTINGUISH, 0.5F, 1.0F);
         cue(impact + 0.8F, SoundEvents.LAVA_AMBIENT, 0.5F, 1.0F);
@@ -234,7 +234,7 @@ public class KilonovaFilm extends StrikeFilm {
 
         // Plasma dump into the cage mouths.
         float catchK = ramp(after, 0.3F, 1.1F);
-        // The +z axis is left out; the muzzle sits there at line 229.
+        // The +z axis is left out; the muzzle sits there.
         Vector3f[] mouths = {
             new Vector3f(1, 0, 0), new Vector3f(-1, 0, 0),
             new Vector3f(0, 1, 0), new Vector3f(0, -1, 0),
@@ -378,7 +378,7 @@ public class KilonovaFilm extends StrikeFilm {
     private void veins(Canvas c, float d) {
         float run = easeOut(ramp(d, 0.4F, 3.0F));
         if (run <= 0) return;
-        // This is the same 110/700 fraction used for the pool radius at line 289.
+        // This is the same 110/700 fraction used for the pool radius in impactScene().
         float rim = 110F / 700F;
         Random r = new Random(seed + 41);
         int n = 28;

@@ -37,12 +37,12 @@ public class NovaFx extends StrikeFx {
 
     /**
      * The shock front grows 11 blocks per tick until it reaches blast. At scale 1 that is 760
-     * after about 69 ticks. Line 109 repeats this formula, so change both together.
+     * after about 69 ticks. render() repeats this formula, so change both together.
      */
     @Override protected float blastFront(float t) { return Math.min(blast, t * 11f); }
 
     /**
-     * 1000 ticks after impact matches the end of the cloudA fade at line 117.
+     * 1000 ticks after impact matches the end of the cloudA fade in render().
      */
     @Override public int life() { return impact() + 1000; }
 
