@@ -1250,7 +1250,8 @@ public final class ShowcaseDirector {
                     at("fill " + (x - 1) + " $U 13 " + (x + 1) + " $U 15 doomsday:" + anchors[i][1]);
                     at("setblock " + x + " $A 14 doomsday:" + anchors[i][0]);
                 }
-                // Paint the mod's biomes around the outer anchors.
+                // Paint a home biome around two anchors: nanite waste by the swarm commander at
+                // x -15, galactic scar by the tide engine at x 9.
                 at("fillbiome -19 $B 9 -11 $A 19 doomsday:nanite_waste");
                 at("fillbiome 7 $B 9 11 $A 19 doomsday:galactic_scar");
                 sleep(100);
