@@ -61,9 +61,9 @@ public final class DoomCommand {
             Commands.literal("doomsday").requires((s) -> s.hasPermission(level))).then(Commands.literal("strike")
             .then(((RequiredArgumentBuilder) ((RequiredArgumentBuilder) Commands.argument("weapon", StringArgumentType.word()).suggests((c,
                                                                                                                      b) -> SharedSuggestionProvider
-            .suggest(ids(), b)).executes((c) -> strike(c, ((CommandSourceStack) c.getSource()).getPosition(), ((Double) DoomConfig.SCALE.get())
+            .suggest(ids(), b)).executes((c) -> strike(c, ((CommandSourceStack) c.getSource()).getPosition(), DoomConfig.SCALE.get()
             .floatValue()))).then(Commands.literal("at").then(Commands.argument("x", IntegerArgumentType.integer()).then(Commands.argument("z", IntegerArgumentType.integer()).executes(DoomCommand::strikeAt))))
-            .then(((RequiredArgumentBuilder) Commands.argument("pos", Vec3Argument.vec3()).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), ((Double) DoomConfig.SCALE.get())
+            .then(((RequiredArgumentBuilder) Commands.argument("pos", Vec3Argument.vec3()).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), DoomConfig.SCALE.get()
             .floatValue()))).then(Commands.argument("scale", FloatArgumentType.floatArg(0.1F, 4.0F)).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), FloatArgumentType.getFloat(c, "scale"))))))))
             .then(Commands.literal("call").then(Commands.argument("weapon", StringArgumentType.word()).suggests((c,
                                                                                                 b) -> SharedSuggestionProvider.suggest(ids(), b)).executes(DoomCommand::call))))
@@ -158,7 +158,7 @@ public final class DoomCommand {
       // The leaf-free heightmap puts the strike below tree canopies.
       int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
       // Adding 0.5 centres the point on the block: x = 10 becomes 10.5.
-      return strike(context, new Vec3((double)x + (double)0.5F, (double)y, (double)z + (double)0.5F), ((Double) DoomConfig.SCALE.get()).floatValue());
+      return strike(context, new Vec3((double)x + (double)0.5F, (double)y, (double)z + (double)0.5F), DoomConfig.SCALE.get().floatValue());
    }
 
    private static int call(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
@@ -175,7 +175,7 @@ public final class DoomCommand {
       var player = ((CommandSourceStack)context.getSource()).getPlayerOrException();
       // Sent only to the caller. Latitude comes from Z and longitude from X, and the film uses the
       // configured scale.
-      DoomNetwork.toPlayer(player, new FilmPacket(weapon, player.getRandom().nextInt(), player.getRandom().nextInt(), PlanetScars.lat(player.getZ()), PlanetScars.lon(player.getX()), ((Double) DoomConfig.SCALE.get()).floatValue()));
+      DoomNetwork.toPlayer(player, new FilmPacket(weapon, player.getRandom().nextInt(), player.getRandom().nextInt(), PlanetScars.lat(player.getZ()), PlanetScars.lon(player.getX()), DoomConfig.SCALE.get().floatValue()));
       return 1;
    }
 

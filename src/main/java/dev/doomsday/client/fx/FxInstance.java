@@ -163,8 +163,8 @@ public abstract class FxInstance {
 
     /** The {@link DoomConfig#FX_DENSITY} multiplier as a float. */
     protected static float density() {
-        // The config value is cast to Double. Glitter.scaled reads it the same way.
-        return ((Double) DoomConfig.FX_DENSITY.get()).floatValue();
+        // Glitter.scaled reads the config value the same way.
+        return DoomConfig.FX_DENSITY.get().floatValue();
     }
 
     /** Euclidean distance from the camera to a world point, as a float. */

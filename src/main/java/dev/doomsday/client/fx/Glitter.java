@@ -62,7 +62,7 @@ public final class Glitter {
 
     /** Scales a spawn count by {@link DoomConfig#FX_DENSITY}, never below 1. */
     private static int scaled(int count) {
-        return Math.max(1, Math.round(count * ((Double) DoomConfig.FX_DENSITY.get()).floatValue()));
+        return Math.max(1, Math.round(count * DoomConfig.FX_DENSITY.get().floatValue()));
     }
 
     /** Spawns a single glitter — the one primitive every effect composes from. */

@@ -182,7 +182,7 @@ public final class Shake {
 
         trauma = Math.max(0f, trauma - DECAY * dt);
         // squared so small hits barely move the camera and big ones shake it hard
-        float scale = ((Double) DoomConfig.SHAKE.get()).floatValue();
+        float scale = DoomConfig.SHAKE.get().floatValue();
         // For example, trauma 0.5 gives k = 0.25.
         float k = trauma * trauma * scale;
         float r = rumble * 0.45f * scale;
@@ -236,7 +236,7 @@ public final class Shake {
         }
         // The scale is capped at 1 here, so SHAKE above 1 enlarges the offsets but not the FOV
         // change. A punch of 0.1 gives 0.9.
-        return 1f - p * (float) Math.min(1.0, ((Double) DoomConfig.SHAKE.get()).doubleValue());
+        return 1f - p * (float) Math.min(1.0, DoomConfig.SHAKE.get());
     }
 
     /* ---- value noise: smooth, in [-1, 1], seeded per channel ---- */
