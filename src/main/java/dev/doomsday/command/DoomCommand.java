@@ -4,8 +4,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
@@ -57,35 +55,35 @@ public final class DoomCommand {
       // The permission check sits on the root literal, so it gates every subcommand. A bare weapon
       // strikes at the source position. "at x z" snaps to the ground. pos may take a scale limited
       // to 0.1 to 4.0. Paths without a scale use the configured one.
-      dispatcher.register((LiteralArgumentBuilder) ((LiteralArgumentBuilder) ((LiteralArgumentBuilder) ((LiteralArgumentBuilder) ((LiteralArgumentBuilder) ((LiteralArgumentBuilder) ((LiteralArgumentBuilder) ((LiteralArgumentBuilder)
-            Commands.literal("doomsday").requires((s) -> s.hasPermission(level))).then(Commands.literal("strike")
-            .then(((RequiredArgumentBuilder) ((RequiredArgumentBuilder) Commands.argument("weapon", StringArgumentType.word()).suggests((c,
+      dispatcher.register(
+            Commands.literal("doomsday").requires((s) -> s.hasPermission(level)).then(Commands.literal("strike")
+            .then(Commands.argument("weapon", StringArgumentType.word()).suggests((c,
                                                                                                                      b) -> SharedSuggestionProvider
-            .suggest(ids(), b)).executes((c) -> strike(c, ((CommandSourceStack) c.getSource()).getPosition(), DoomConfig.SCALE.get()
-            .floatValue()))).then(Commands.literal("at").then(Commands.argument("x", IntegerArgumentType.integer()).then(Commands.argument("z", IntegerArgumentType.integer()).executes(DoomCommand::strikeAt))))
-            .then(((RequiredArgumentBuilder) Commands.argument("pos", Vec3Argument.vec3()).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), DoomConfig.SCALE.get()
-            .floatValue()))).then(Commands.argument("scale", FloatArgumentType.floatArg(0.1F, 4.0F)).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), FloatArgumentType.getFloat(c, "scale"))))))))
+            .suggest(ids(), b)).executes((c) -> strike(c, c.getSource().getPosition(), DoomConfig.SCALE.get()
+            .floatValue())).then(Commands.literal("at").then(Commands.argument("x", IntegerArgumentType.integer()).then(Commands.argument("z", IntegerArgumentType.integer()).executes(DoomCommand::strikeAt))))
+            .then(Commands.argument("pos", Vec3Argument.vec3()).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), DoomConfig.SCALE.get()
+            .floatValue())).then(Commands.argument("scale", FloatArgumentType.floatArg(0.1F, 4.0F)).executes((c) -> strike(c, Vec3Argument.getVec3(c, "pos"), FloatArgumentType.getFloat(c, "scale")))))))
             .then(Commands.literal("call").then(Commands.argument("weapon", StringArgumentType.word()).suggests((c,
-                                                                                                b) -> SharedSuggestionProvider.suggest(ids(), b)).executes(DoomCommand::call))))
+                                                                                                b) -> SharedSuggestionProvider.suggest(ids(), b)).executes(DoomCommand::call)))
             .then(Commands.literal("film").then(Commands.argument("weapon", StringArgumentType.word()).suggests((c,
-                                                                                                 b) -> SharedSuggestionProvider.suggest(ids(), b)).executes(DoomCommand::film))))
+                                                                                                 b) -> SharedSuggestionProvider.suggest(ids(), b)).executes(DoomCommand::film)))
             .then(Commands.literal("reset").executes((c) -> {
                // Needs a player source; from the console this throws and the command fails.
-               Strikes.resetCooldowns(((CommandSourceStack) c.getSource()).getPlayerOrException());
-               ((CommandSourceStack) c.getSource()).sendSuccess(() -> Component.literal("Cooldowns cleared"), false);
+               Strikes.resetCooldowns(c.getSource().getPlayerOrException());
+               c.getSource().sendSuccess(() -> Component.literal("Cooldowns cleared"), false);
                return 1;
-            }))).then(Commands.literal("jobs").executes((c) -> {
-         var n = Terraformer.pending(((CommandSourceStack) c.getSource()).getLevel());
-         ((CommandSourceStack) c.getSource()).sendSuccess(() -> Component.literal(n + " terrain jobs pending"), false);
+            })).then(Commands.literal("jobs").executes((c) -> {
+         var n = Terraformer.pending(c.getSource().getLevel());
+         c.getSource().sendSuccess(() -> Component.literal(n + " terrain jobs pending"), false);
          // The pending count is also the command result, so zero jobs gives 0.
          return n;
-      }))).then(Commands.literal("scars").then(Commands.literal("clear").executes((c) -> {
-         PlanetScars.of(((CommandSourceStack) c.getSource()).getServer()).clear(((CommandSourceStack) c.getSource()).getServer());
-         ((CommandSourceStack) c.getSource()).sendSuccess(() -> Component.literal("The planet is whole again (in the films)"), true);
+      })).then(Commands.literal("scars").then(Commands.literal("clear").executes((c) -> {
+         PlanetScars.of(c.getSource().getServer()).clear(c.getSource().getServer());
+         c.getSource().sendSuccess(() -> Component.literal("The planet is whole again (in the films)"), true);
          return 1;
-      }))))
-      .then(((LiteralArgumentBuilder) Commands.literal("relics").executes((c) -> relics(c, 12)))
-            .then(Commands.argument("veins", IntegerArgumentType.integer(1, 64)).executes((c) -> relics(c, IntegerArgumentType.getInteger(c, "veins")))))));
+      })))
+      .then(Commands.literal("relics").executes((c) -> relics(c, 12))
+            .then(Commands.argument("veins", IntegerArgumentType.integer(1, 64)).executes((c) -> relics(c, IntegerArgumentType.getInteger(c, "veins"))))));
    }
 
    /**
@@ -93,8 +91,8 @@ public final class DoomCommand {
     * 0 when no weapon claims the biome.
     */
    private static int relics(final CommandContext<CommandSourceStack> context, final int veins) throws CommandSyntaxException {
-      var player = ((CommandSourceStack) context.getSource()).getPlayerOrException();
-      var level = ((CommandSourceStack) context.getSource()).getLevel();
+      var player = context.getSource().getPlayerOrException();
+      var level = context.getSource().getLevel();
       var biome = level.getBiome(player.blockPosition());
 
       // Relics are placed for the first weapon whose gear calls the player's biome home
@@ -104,12 +102,12 @@ public final class DoomCommand {
          if (Gear.of(weapon).home(biome)) {
             // A fresh seed is drawn on every run, so repeated runs place different veins.
             var made = Relics.retrofit(level, weapon, player.blockPosition(), 96, veins, level.random.nextLong());
-            ((CommandSourceStack)context.getSource()).sendSuccess(() -> Component.translatable("message.doomsday.relics.done", new Object[]{made, DoomBlocks.ore(weapon).getName()}), true);
+            context.getSource().sendSuccess(() -> Component.translatable("message.doomsday.relics.done", made, DoomBlocks.ore(weapon).getName()), true);
             return made;
          }
       }
 
-      ((CommandSourceStack)context.getSource()).sendFailure(Component.translatable("message.doomsday.relics.none"));
+      context.getSource().sendFailure(Component.translatable("message.doomsday.relics.none"));
       return 0;
    }
 
@@ -117,7 +115,7 @@ public final class DoomCommand {
     * Suggestions follow weapon declaration order.
     */
    private static String[] ids() {
-      return Arrays.stream(Weapon.values()).map((w) -> w.id).toArray((size) -> new String[size]);
+      return Arrays.stream(Weapon.values()).map((w) -> w.id).toArray(String[]::new);
    }
 
    /**
@@ -137,12 +135,12 @@ public final class DoomCommand {
 
    private static int strike(final CommandContext<CommandSourceStack> context, final Vec3 pos, final float scale) throws CommandSyntaxException {
       var weapon = weapon(context);
-      ServerLevel level = ((CommandSourceStack)context.getSource()).getLevel();
+      ServerLevel level = context.getSource().getLevel();
       // Unlike getPlayerOrException, this does not throw for a non-player source, so strikes also
       // run from the console.
-      ServerPlayer caster = ((CommandSourceStack)context.getSource()).getPlayer();
+      ServerPlayer caster = context.getSource().getPlayer();
       Strikes.launch(level, weapon, pos, caster, level.random.nextInt(), scale);
-      ((CommandSourceStack)context.getSource()).sendSuccess(() -> Component.literal("Strike: ").append(weapon.title()), true);
+      context.getSource().sendSuccess(() -> Component.literal("Strike: ").append(weapon.title()), true);
       return 1;
    }
 
@@ -152,18 +150,18 @@ public final class DoomCommand {
    private static int strikeAt(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
       int x = IntegerArgumentType.getInteger(context, "x");
       int z = IntegerArgumentType.getInteger(context, "z");
-      ServerLevel level = ((CommandSourceStack)context.getSource()).getLevel();
+      ServerLevel level = context.getSource().getLevel();
       // Load the chunk so the heightmap below is filled in
       level.getChunk(x >> 4, z >> 4);
       // The leaf-free heightmap puts the strike below tree canopies.
       int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
       // Adding 0.5 centres the point on the block: x = 10 becomes 10.5.
-      return strike(context, new Vec3((double)x + (double)0.5F, (double)y, (double)z + (double)0.5F), DoomConfig.SCALE.get().floatValue());
+      return strike(context, new Vec3(x + 0.5, y, z + 0.5), DoomConfig.SCALE.get().floatValue());
    }
 
    private static int call(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
       var weapon = weapon(context);
-      var player = ((CommandSourceStack)context.getSource()).getPlayerOrException();
+      var player = context.getSource().getPlayerOrException();
       // Clears the caller's cooldowns before calling, the same as the reset subcommand.
       Strikes.resetCooldowns(player);
       Strikes.call(player, weapon);
@@ -172,7 +170,7 @@ public final class DoomCommand {
 
    private static int film(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
       var weapon = weapon(context);
-      var player = ((CommandSourceStack)context.getSource()).getPlayerOrException();
+      var player = context.getSource().getPlayerOrException();
       // Sent only to the caller. Latitude comes from Z and longitude from X, and the film uses the
       // configured scale.
       DoomNetwork.toPlayer(player, new FilmPacket(weapon, player.getRandom().nextInt(), player.getRandom().nextInt(), PlanetScars.lat(player.getZ()), PlanetScars.lon(player.getX()), DoomConfig.SCALE.get().floatValue()));

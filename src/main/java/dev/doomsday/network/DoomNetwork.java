@@ -25,17 +25,17 @@ public final class DoomNetwork {
     public static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar r = event.registrar(VERSION);
         r.playToClient(FxPacket.TYPE, FxPacket.STREAM_CODEC,
-                (p, c) -> FxPacket.handle((FxPacket) p, c));
+                FxPacket::handle);
         r.playToClient(FilmPacket.TYPE, FilmPacket.STREAM_CODEC,
-                (p, c) -> FilmPacket.handle((FilmPacket) p, c));
+                FilmPacket::handle);
         r.playToServer(FilmDonePacket.TYPE, FilmDonePacket.STREAM_CODEC,
-                (p, c) -> FilmDonePacket.handle((FilmDonePacket) p, c));
+                FilmDonePacket::handle);
         r.playToServer(SelectWeaponPacket.TYPE, SelectWeaponPacket.STREAM_CODEC,
-                (p, c) -> SelectWeaponPacket.handle((SelectWeaponPacket) p, c));
+                SelectWeaponPacket::handle);
         r.playToClient(ScarsPacket.TYPE, ScarsPacket.STREAM_CODEC,
-                (p, c) -> ScarsPacket.handle((ScarsPacket) p, c));
+                ScarsPacket::handle);
         r.playToServer(GearActionPacket.TYPE, GearActionPacket.STREAM_CODEC,
-                (p, c) -> GearActionPacket.handle((GearActionPacket) p, c));
+                GearActionPacket::handle);
     }
 
     // --- Senden ------------------------------------------------------------
