@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
@@ -30,7 +29,6 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
@@ -646,9 +644,9 @@ public class GuideScreen extends Screen {
         // The guide description key uses the registry path of the block.
         String id = BuiltInRegistries.BLOCK.getKey(b).getPath();
         out.add(Component.translatable(b.getDescriptionId())
-                .withStyle((UnaryOperator<Style>) s -> s.withColor(0xFFFFFF)).getVisualOrderText());
+                .withStyle(s -> s.withColor(0xFFFFFF)).getVisualOrderText());
         out.addAll(font.split(Component.translatable(G + "block." + id)
-                .withStyle((UnaryOperator<Style>) s -> s.withColor(0xC8C8C8)), 220));
+                .withStyle(s -> s.withColor(0xC8C8C8)), 220));
 
         StringBuilder by = new StringBuilder();
         for (Weapon w : Weapon.values()) {
@@ -661,7 +659,7 @@ public class GuideScreen extends Screen {
         // Blocks in no scar list, such as anchor base blocks, get no "left by" line.
         if (!by.isEmpty()) {
             out.addAll(font.split(Component.translatable(G + "ground.left_by", by.toString())
-                    .withStyle((UnaryOperator<Style>) s -> s.withColor(ACCENT)), 220));
+                    .withStyle(s -> s.withColor(ACCENT)), 220));
         }
         return out;
     }

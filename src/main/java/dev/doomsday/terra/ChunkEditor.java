@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -309,7 +308,7 @@ public final class ChunkEditor {
         ClientboundLevelChunkWithLightPacket packet = new ClientboundLevelChunkWithLightPacket(
                 chunk, level.getLightEngine(), null, null);
         for (ServerPlayer p : level.getChunkSource().chunkMap.getPlayers(chunk.getPos(), false)) {
-            p.connection.send((Packet<?>) packet);
+            p.connection.send(packet);
         }
     }
 

@@ -39,7 +39,7 @@ public final class Devices {
 
 	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<AnchorBlockEntity>> ANCHOR =
 			BLOCK_ENTITIES.register("anchor", () -> BlockEntityType.Builder.of(
-					AnchorBlockEntity::new, ANCHORS.values().stream().map(h -> (Block) h.get()).toArray(Block[]::new)).build(null));
+					AnchorBlockEntity::new, ANCHORS.values().stream().map(h -> h.get()).toArray(Block[]::new)).build(null));
 
 	private Devices() {}
 

@@ -392,7 +392,7 @@ public final class ShowcaseDirector {
         } else {
             // Approach shots look between the sky and the ground before impact.
             int[] up = { Math.max(12, (int) (hit * 0.35f)), (int) (hit * 0.62f),
-                    (int) (hit * 0.84f), (int) (hit - 8) };
+                    (int) (hit * 0.84f), hit - 8 };
             approachShots("world_" + w.id, 7, x, z, up);
             pinnedShots("world_" + w.id, hit - 8, x, z,
                     hit + 2, hit + 15, hit + 45, hit + 90, hit + 160, hit + 260);

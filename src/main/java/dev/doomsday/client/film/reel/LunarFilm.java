@@ -282,8 +282,8 @@ public class LunarFilm extends StrikeFilm {
                 // radius 0, so the innermost quads collapse to triangles at the centre.
                 float[][] q = {{j, i}, {j + 1, i}, {j + 1, i + 1}, {j, i + 1}};
                 for (float[] ji : q) {
-                    Vector3f surf = around(th * (float) ji[0] / rings,
-                            Mth.TWO_PI * (float) ji[1] / seg, 0f);
+                    Vector3f surf = around(th * ji[0] / rings,
+                            Mth.TWO_PI * ji[1] / seg, 0f);
                     // The direction is turned by the inverse of earth before the lookup. au comes
                     // from the longitude (atan2 / 2π, plus spin). av maps straight up (y = 1) to 0
                     // and straight down to 1.

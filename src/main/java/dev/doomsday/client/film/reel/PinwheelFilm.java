@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.Random;
 
 import net.minecraft.client.resources.language.I18n;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 
@@ -53,7 +52,7 @@ public class PinwheelFilm extends StrikeFilm {
         cue(source - 0.1f, SoundEvents.END_PORTAL_SPAWN, 1.2f, 1f);
         cue(impact, SoundEvents.BEACON_DEACTIVATE, 0.5f, 1f);
         cue(impact + 0.05f, SoundEvents.END_PORTAL_SPAWN, 0.6f, 0.7f);
-        cue(impact + 1.6f, (SoundEvent) SoundEvents.AMBIENT_BASALT_DELTAS_MOOD.value(), 0.6f, 1f);
+        cue(impact + 1.6f, SoundEvents.AMBIENT_BASALT_DELTAS_MOOD.value(), 0.6f, 1f);
     }
 
     // Collimator alignment progress, easing from 0 to 1 between 1.4 s and 3.6 s.

@@ -216,7 +216,7 @@ public class GearFx extends FxInstance {
                     Glitter.burst(floorB, 40, 0.40f, 0.35f, 20, 0x9CC8FF, 0xFFFFFF);
                     // Two trail points per block of shot length.
                     Glitter.trail(at, floorB, (int) (at.distanceTo(floorB) * 2), 0.12f, 0.28f, 30, 0x9CC8FF, 0xE8F4FF);
-                    if (mine()) Shake.punch(0.25f + 0.40f * (float) p.param());
+                    if (mine()) Shake.punch(0.25f + 0.40f * p.param());
                 }
             }
             case STARBOLT -> {
@@ -322,8 +322,8 @@ public class GearFx extends FxInstance {
             case ANCHOR_ZAP -> zap(c, age, partial, (int) p.param(), false);
             case METEOR -> meteor(c, a, age);
             case ERUPTION -> eruption(c, age);
-            case RAIL -> rail(c, a, age, 0x9CC8FF, 0.25f + 0.35f * (float) p.param());
-            case STARBOLT -> rail(c, a, age, 0x6FA8FF, 0.12f + 0.10f * (float) p.param());
+            case RAIL -> rail(c, a, age, 0x9CC8FF, 0.25f + 0.35f * p.param());
+            case STARBOLT -> rail(c, a, age, 0x6FA8FF, 0.12f + 0.10f * p.param());
             case SISTERS -> sisters(c, a, age, out);
             case RED_SPOT -> redSpot(c, a, age, out);
             case RING_GUARD -> ringGuard(c, age, partial);
@@ -343,7 +343,7 @@ public class GearFx extends FxInstance {
     // ---------------------------------------------------------------------------------------------
 
     private void noonRay(Canvas c, Vec3 t, float age, float out) {
-        float r = (float) p.param();
+        float r = p.param();
         Vector3f base = rel(t.x, t.y + 0.05, t.z);
         Vector3f top = rel(t.x, t.y + 90, t.z);
         if (age < 16) {
@@ -366,7 +366,7 @@ public class GearFx extends FxInstance {
     }
 
     private void novaPulse(Canvas c, Vec3 at, float age) {
-        float r = (float) p.param();
+        float r = p.param();
         float k = easeOut(age / 12f);
         float fade = 1f - ramp(age, 8, 30);
         Vector3f g = rel(at.x, at.y + 0.08, at.z);
@@ -474,7 +474,7 @@ public class GearFx extends FxInstance {
     // ---------------------------------------------------------------------------------------------
 
     private void tidalLift(Canvas c, Vec3 at, float age, float partial) {
-        float r = (float) p.param();
+        float r = p.param();
         float fade = 1f - ramp(age, 24, 44);
         for (int k = 0; k < 3; k++) {
             // Each layer starts later so the column continues upward instead of arriving whole.
@@ -704,7 +704,7 @@ public class GearFx extends FxInstance {
     }
 
     private Vec3 sister(int k) {
-        float r = (float) p.param();
+        float r = p.param();
         Vec3 t = p.a();
         if (k == 0) return t;
         // Six strikes at 60-degree steps around the centre, with k = 6 landing at angle 0; k = 0
@@ -714,7 +714,7 @@ public class GearFx extends FxInstance {
     }
 
     private void sisters(Canvas c, Vec3 t, float age, float out) {
-        float r = (float) p.param();
+        float r = p.param();
         float in = clamp01(age / 8f) * out;
         ring(c, t, r + 1.6f, 0x6FA8FF, 0.7f * in, 1.6f);  // outer boundary
         ring(c, t, r * 0.45f, 0xA6CCFF, 0.5f * in, 1.2f);
@@ -748,7 +748,7 @@ public class GearFx extends FxInstance {
     // ---------------------------------------------------------------------------------------------
 
     private void redSpot(Canvas c, Vec3 t, float age, float out) {
-        float r = (float) p.param();
+        float r = p.param();
         float in = clamp01(age / 10f) * (1f - ramp(age, 96, 110)) * out;
         int[] cols = {0xE0905A, 0xC0502A, 0xF0D8B0};
         // Three spiral bands rising and narrowing.
@@ -857,7 +857,7 @@ public class GearFx extends FxInstance {
     }
 
     private void forge(Canvas c, Vec3 at, float age) {
-        float r = (float) p.param();
+        float r = p.param();
         float k = easeOut(age / 10f);
         float fade = 1f - ramp(age, 6, 30);
         Vector3f g = rel(at.x, at.y + 0.08, at.z);
@@ -925,7 +925,7 @@ public class GearFx extends FxInstance {
 
     private Vec3[] cores(float age) {
         float k = clamp01(age / 24f);
-        Vec3 ctr = floorA.lerp(floorB, (float) smooth(k));
+        Vec3 ctr = floorA.lerp(floorB, smooth(k));
         Vec3 dir = floorB.subtract(floorA).normalize();
         Vec3 s1 = new Vec3(-dir.z, 0, dir.x);
         // The same vertical fallback as the rail helix: a zero horizontal perpendicular is
@@ -1011,7 +1011,7 @@ public class GearFx extends FxInstance {
         // Reaches 0 at tick 14, which is the end of life().
         float fade = 1f - age / 14f;
         // Param 1 gives radius 1.0; the wire grows another 15% over its 14 ticks.
-        float r = (float) p.param() * 0.7f + 0.3f; // radius scales with the packet's param
+        float r = p.param() * 0.7f + 0.3f; // radius scales with the packet's param
         c.wire(Polyhedra.GEO1, rel(ctr), r * (1f + 0.15f * age / 14f),
                 new Quaternionf().rotateY(age * 0.1f), 0x7AE6F8, 0.7f * fade, 1.2f, false);
         c.sprite(Tex.GLOW, rel(ctr), r * 2.4f, 0, 0x7AE6F8, 0.35f * fade);

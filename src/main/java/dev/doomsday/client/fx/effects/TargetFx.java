@@ -72,7 +72,7 @@ public class TargetFx extends FxInstance {
         StrikeFx.groundRing(c, t, core * 0.985, 96, red, a * 0.4f, 6f, 0.35f, 0f, 0f);
 
         // ---- the full reach: a dashed, slowly turning ring ---------------------------------------
-        StrikeFx.groundRing(c, t, reach, 160, col, a * 0.8f, 1.8f, 0.5f, 0.5f, (float) (age * 0.05f));
+        StrikeFx.groundRing(c, t, reach, 160, col, a * 0.8f, 1.8f, 0.5f, 0.5f, age * 0.05f);
 
         // ---- rim ticks pointing out from the core, alternating red and gold ----------------------
         for (int i = 0; i < 48; i++) {
@@ -116,7 +116,7 @@ public class TargetFx extends FxInstance {
         c.beam(base, top, 0.5f + charge * 0.6f, 0xFFFFFF, 0.6f * a);
         c.sprite(Tex.FLARE, rel(t.x, t.y + 1.5, t.z), 6f + 3f * pulse + 20f * charge, age * 0.05f, red, a);
         // a bead riding up the beam, fading as it climbs
-        float ride = (float) (age * 0.01f % 1f);
+        float ride = age * 0.01f % 1f;
         Vector3f bead = new Vector3f(top).sub(base).mul(ride * 0.6f).add(base);
         c.sprite(Tex.FLARE, bead, 18f * pulse, -age * 0.03f, col, a * 0.8f * (1f - ride));
         WorldFx.bloom(1.3f + charge * 0.8f);
