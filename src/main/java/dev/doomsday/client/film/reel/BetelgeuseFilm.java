@@ -202,7 +202,7 @@ public class BetelgeuseFilm extends StrikeFilm {
             Vector3f p = scarPoint(Mth.cos(wind) * k, Mth.sin(wind) * k, 2.5f + k * 3f);
             // scarPoint's z becomes height less 100 and its y becomes negated depth. The opacity
             // factor 1 - k/1.7 stays above zero, about 0.06 at the outermost k = 1.6.
-            clouds.add(new Vector3f(p.x, p.z - 100f, -p.y), u * (.1f + .12f * k), i * 1.7f,
+            clouds.add(new Vector3f(p.x, p.z - R, -p.y), u * (.1f + .12f * k), i * 1.7f,
                 0x6A7060, .5f * drift * (1 - k / 1.7f));
         }
         // Drawn once, after the mushroom and all plume puffs are added.

@@ -407,7 +407,7 @@ public class HalleyFilm extends StrikeFilm {
             float back = Math.max(0.0F, tc - 0.07F);
 
             // A parabolic arc whose height grows with its range.
-            float lift = dist * 1.7453293F * 0.4F;
+            float lift = dist * DEG * 0.4F;
             // 4 tc (1 - tc) peaks at 1 when tc = 0.5, so each arc tops out at lift halfway along.
             Vector3f p = slant(dist * tc, psi, lift * 4.0F * tc * (1.0F - tc));
             Vector3f q = slant(dist * back, psi, lift * 4.0F * back * (1.0F - back));

@@ -262,9 +262,9 @@ public class IoFilm extends StrikeFilm {
             // more are skipped, giving a rest of 0.4 to 1.4 s between throws.
             float t = ((d + r.nextFloat() * period) % period) / dur;
             float az = r.nextFloat() * Mth.TWO_PI;
-            // Shares the 1.7453293 divisor with the sheets and flood band, so all three scale
+            // Shares the DEG divisor with the sheets and flood band, so all three scale
             // alike from baseR.
-            float far = baseR * (0.6f + 1.8f * r.nextFloat()) / 1.7453293f;
+            float far = baseR * (0.6f + 1.8f * r.nextFloat()) / DEG;
             float peak = u * (0.25f + 0.45f * r.nextFloat());
             // All random draws for this particle happen before the skip, so each particle keeps
             // its place in the shared stream. Skipping earlier would reshuffle every later
@@ -285,7 +285,7 @@ public class IoFilm extends StrikeFilm {
         for (int i = 0; i < 4; i++) {
             float t = d - 0.2f - i * 0.7f;
             if (t > 0f && t < 1.8f) {
-                float th = baseR / 1.7453293f
+                float th = baseR / DEG
                         + scarDegrees() * 0.9f * easeOut(t / 1.8f);
                 band(c, th * 0.8f, th, 0.4f, LAVA, 0f, 0.6f * (1f - t / 1.8f));
                 c.atmosphere(target(0f), baseR * (1f + 2.5f * easeOut(t / 1.8f)),
@@ -294,8 +294,8 @@ public class IoFilm extends StrikeFilm {
         }
         // The spreading lava flood, and its firestorm.
         float flood = easeOut(ramp(d, 0.5f, 4.5f));
-        band(c, baseR / 1.7453293f * 0.9f,
-                baseR / 1.7453293f + scarDegrees() * 0.35f * flood, 0.25f, LAVA, 0.7f, 0f);
+        band(c, baseR / DEG * 0.9f,
+                baseR / DEG + scarDegrees() * 0.35f * flood, 0.25f, LAVA, 0.7f, 0f);
         firestorm(c, s, scarDegrees() * 0.55f * Math.max(0.2f, flood), 0.8f * ramp(d, 0.4f, 1.4f), LAVA);
         debrisRing(c, d - 0.3f, scarDegrees() * 0.75f, 3.4f, 0x6A5A50, 0.6f, u * 0.07f);
 

@@ -415,7 +415,7 @@ public class KilonovaFilm extends StrikeFilm {
             if (t <= 0) continue;
             if (t < 1) {
                 // Farther throws arc higher.
-                float lift = dist * 1.7453293F * 0.35F;
+                float lift = dist * DEG * 0.35F;
                 // The throw follows a parabola that peaks at lift at t = 0.5 and returns to the
                 // ground at t = 1.
                 Vector3f p = around(dist * t, az, lift * 4 * t * (1 - t));

@@ -98,7 +98,7 @@ public class LunarFilm extends StrikeFilm {
         Vector3f light = new Vector3f(-0.6f, 0.3f, 0.75f).normalize();
         Bodies.planet(c, Bodies.Planet.MOON, ORIGIN, LUNA,
                 new Quaternionf().rotateY(2.4f), 0.5f, light, 1f, 128);
-        Bodies.planet(c, Bodies.Planet.EARTH, earthAway, 100f, new Quaternionf(), 0.3f,
+        Bodies.planet(c, Bodies.Planet.EARTH, earthAway, R, new Quaternionf(), 0.3f,
                 light, 1f, 96);
 
         // the engine, sunk slightly into the surface
@@ -251,8 +251,8 @@ public class LunarFilm extends StrikeFilm {
             float t = d - start;
             if (t < 0 || t > 2.5f) continue;
             Vector3f p0 = new Vector3f(tumble(s).transform(new Vector3f(rx * th
-                            * 1.7453293f * 2f,
-                            ry * th * 1.7453293f * 2f,
+                            * DEG * 2f,
+                            ry * th * DEG * 2f,
                             -rz * u * 0.2f)))
                     .add(target(lift(hit + start)));
             Cosmos.model("rock_slab", new Vector3f(p0).sub(0f, 0f, u * 0.25f * t * t),
@@ -293,10 +293,11 @@ public class LunarFilm extends StrikeFilm {
                     // beyond ±1.
                     float av = 0.5f - (float) Math.asin(Mth.clamp(nn.y, -1f, 1f))
                             / (float) Math.PI;
-                    // Every chunk point is shifted 100 units down in z before the tumble rotation.
+                    // Every chunk point is shifted down by R in z, from the Earth's centre to the
+                    // target, before the tumble rotation.
                     // The underside and the rim glow use the same offset, so change them together
                     // or the parts separate.
-                    Vector3f p = rot.transform(new Vector3f(surf).sub(0f, 0f, 100f)).add(pivot);
+                    Vector3f p = rot.transform(new Vector3f(surf).sub(0f, 0f, R)).add(pivot);
                     float shade = 0.35f + 0.65f * Math.max(0f,
                             rot.transform(new Vector3f(surf).normalize()).dot(SUN));
                     top.addVertex(m, p.x, p.y, p.z).setUv(au, av)
@@ -316,8 +317,8 @@ public class LunarFilm extends StrikeFilm {
             // stays below the array length.
             Vector3f tip = rootTips[(int) ((float) i / seg * rootTips.length)];
             Vector3f bottom = new Vector3f(tip.x * th, tip.y * th, -tip.z * depth);
-            Vector3f r0 = new Vector3f(around(th, a0, 0f)).sub(0f, 0f, 100f);
-            Vector3f r1 = new Vector3f(around(th, a1, 0f)).sub(0f, 0f, 100f);
+            Vector3f r0 = new Vector3f(around(th, a0, 0f)).sub(0f, 0f, R);
+            Vector3f r1 = new Vector3f(around(th, a1, 0f)).sub(0f, 0f, R);
             Vector3f mid0 = new Vector3f(r0).mul(0.7f).add(0f, 0f, -depth * 0.35f);
             Vector3f mid1 = new Vector3f(r1).mul(0.7f).add(0f, 0f, -depth * 0.35f);
             // two bands: rim to middle, then middle to the root tip
@@ -332,9 +333,9 @@ public class LunarFilm extends StrikeFilm {
         float pulse = 0.75f + 0.25f * Mth.sin(s * 7f);
         for (int i = 0; i < seg; i++) {
             Vector3f a = rot.transform(new Vector3f(around(th, Mth.TWO_PI * i / seg, 0f))
-                    .sub(0f, 0f, 100f)).add(pivot);
+                    .sub(0f, 0f, R)).add(pivot);
             Vector3f b = rot.transform(new Vector3f(around(th, Mth.TWO_PI * (i + 1) / seg, 0f))
-                    .sub(0f, 0f, 100f)).add(pivot);
+                    .sub(0f, 0f, R)).add(pivot);
             c.glowLine(a, b, BLUE, 0.8f * pulse, 3.0f);
         }
         // flare under the chunk

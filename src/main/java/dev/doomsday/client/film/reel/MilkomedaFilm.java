@@ -350,7 +350,7 @@ public class MilkomedaFilm extends StrikeFilm {
         float south = (float) (x * sa + dy * ca) * sc;
         // Sim depth is flattened to 40% of the in-plane scale and stacked on 100 plus the descent
         // altitude.
-        return new Vector3f(e, -south, 100f + alt + (float) z * sc * 0.4f);
+        return new Vector3f(e, -south, R + alt + (float) z * sc * 0.4f);
     }
 
     @Override

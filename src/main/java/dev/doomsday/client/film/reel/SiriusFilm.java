@@ -145,7 +145,7 @@ public class SiriusFilm extends StrikeFilm {
     }
 
     /** Where the beam leaves on the far side. */
-    private static Vector3f exit() { return new Vector3f(0, 0, -100); }
+    private static Vector3f exit() { return new Vector3f(0, 0, -R); }
 
     @Override
     protected Film3D.Cam impactCam(float s) {
