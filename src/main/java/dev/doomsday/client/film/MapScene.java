@@ -64,13 +64,13 @@ final class MapScene {
         for (int i = 0; i < KUIPER.length; i++) {
             // Radius is uniform in 30..50 times 1.495978707e8 km. Thickness is Gaussian with a
             // sigma of 8% of the radius.
-            double a = r.nextDouble() * Math.PI * 2, rad = (30 + r.nextDouble() * 20) * 1.495978707e8;
+            double a = r.nextDouble() * Math.PI * 2, rad = (30 + r.nextDouble() * 20) * Ephemeris.AU;
             KUIPER[i] = Ephemeris.ecl(Math.cos(a) * rad, Math.sin(a) * rad, r.nextGaussian() * 0.08 * rad);
         }
         for (int i = 0; i < OORT.length; i++) { // log-uniform radii from 2 to 100 kAU
             // Uniform in log radius, so each decade between 2,000 and 100,000 gets an equal share
             // of points.
-            double rad = Math.exp(Math.log(2000) + r.nextDouble() * (Math.log(100000) - Math.log(2000))) * 1.495978707e8;
+            double rad = Math.exp(Math.log(2000) + r.nextDouble() * (Math.log(100000) - Math.log(2000))) * Ephemeris.AU;
             // Uniform z with uniform azimuth spreads the points evenly over the sphere.
             double z = r.nextDouble() * 2 - 1, a = r.nextDouble() * Math.PI * 2, s = Math.sqrt(1 - z * z);
             OORT[i] = new double[] {Math.cos(a) * s * rad, z * rad, Math.sin(a) * s * rad};
@@ -176,13 +176,13 @@ final class MapScene {
             Bodies.sun(c, sun, sunR, s * 0.01f, 0xFFF4E0, 1f, 32, 0.4f);
             // 7.479893535e8 km is five times the km-per-AU factor. The label shows while that span
             // is visible and the 1 AU span has faded.
-            if (vis(7.479893535e8, 2, 900) > 0.3f && vis(1.495978707e8, 0.01, 6) < 0.5f)
+            if (vis(7.479893535e8, 2, 900) > 0.3f && vis(Ephemeris.AU, 0.01, 6) < 0.5f)
                 label(sun, "sun", 0xFFE0A0);
         }
 
         // Planet orbits and bodies, each faded by the apparent size of its orbit.
         for (Ephemeris.Planet p : Ephemeris.PLANETS) {
-            double orbitKm = p.au() * 1.495978707e8;
+            double orbitKm = p.au() * Ephemeris.AU;
             float a = vis(orbitKm, 1.2, 900);
             if (a <= 0.01f) continue;
             float orbit = (float) (orbitKm * scale);
@@ -292,7 +292,7 @@ final class MapScene {
             for (int i = 0; i < DIPPER.length; i++) {
                 // The third column is multiplied by km per light-year. All three columns go to
                 // Ephemeris.eq.
-                p[i] = at(Ephemeris.eq(DIPPER[i][0], DIPPER[i][1], DIPPER[i][2] * 9.4607e12));
+                p[i] = at(Ephemeris.eq(DIPPER[i][0], DIPPER[i][1], DIPPER[i][2] * Ephemeris.LY));
                 c.sprite(Tex.FLARE, p[i], 0.8f, 0.1f, 0xF0F0FF, dip);
             }
             for (int[] l : DIPPER_LINKS) c.line(p[l[0]], p[l[1]], 0xC6A2FF, dip * 0.5f, 1f);
@@ -302,8 +302,8 @@ final class MapScene {
         // The galactic disk, once far enough out to see whole.
         float mw = vis(4.73035e17, 1, 9000) * Mth.clamp((lv - 16.6f) / 0.5f, 0f, 1f);
         if (mw > 0.01f) {
-            double[] gc = {Ephemeris.GC_DIR[0] * 26_700 * 9.4607e12,
-                Ephemeris.GC_DIR[1] * 26_700 * 9.4607e12, Ephemeris.GC_DIR[2] * 26_700 * 9.4607e12};
+            double[] gc = {Ephemeris.GC_DIR[0] * 26_700 * Ephemeris.LY,
+                Ephemeris.GC_DIR[1] * 26_700 * Ephemeris.LY, Ephemeris.GC_DIR[2] * 26_700 * Ephemeris.LY};
             Vector3f centre = at(gc);
             Vector3f gu = vec(Ephemeris.GC_DIR);
             Vector3f gv = vec(Ephemeris.N_GAL).cross(gu).normalize();
@@ -321,11 +321,11 @@ final class MapScene {
 
         // Other galaxies.
         for (Ephemeris.Star gal : Ephemeris.GALAXIES) {
-            float a = vis(gal.ly() * 9.4607e12, 6, 2500);
+            float a = vis(gal.ly() * Ephemeris.LY, 6, 2500);
             if (a <= 0.01f) continue;
             Vector3f p = at(gal.pos());
             // At least 0.8 units, so distant galaxies remain visible.
-            float half = Math.max(0.8f, (float) (gal.size() * 9.4607e12 * scale));
+            float half = Math.max(0.8f, (float) (gal.size() * Ephemeris.LY * scale));
             if (gal.key().equals("andromeda")) {
                 // The sprite's height is its width divided by 2.9.
                 c.plane2(Tex.M31_SKY, p, c.right, c.up, half * 1.4f, half * 1.4f / 2.9f, 0xFFFFFF, a);
@@ -355,7 +355,7 @@ final class MapScene {
 
     /// A star at its catalogue position, with special forms for the Pleiades, Sgr A* and the magnetar.
     private void star(Canvas c, Ephemeris.Star st, float s) {
-        double km = st.ly() * 9.4607e12;
+        double km = st.ly() * Ephemeris.LY;
         float a = vis(km, 2, 1500);
         if (a <= 0.01f) return;
         Vector3f p = at(st.pos());
