@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -89,7 +90,7 @@ public final class PlanetScars extends SavedData {
     public static PlanetScars load(CompoundTag tag) {
         final PlanetScars p = new PlanetScars();
         // 10 is the compound tag type; a missing key yields an empty list.
-        final ListTag list = tag.getList("scars", 10);
+        final ListTag list = tag.getList("scars", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             final CompoundTag t = list.getCompound(i);
             p.scars.add(new Scar(t.getInt("weapon"), t.getFloat("lat"), t.getFloat("lon"),
