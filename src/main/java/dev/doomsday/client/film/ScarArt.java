@@ -578,7 +578,7 @@ public final class ScarArt {
         if (r > 1f) return;
         float n = Noise.fbm(x * 8, y * 8, seed, 3);
         float outer = 0.6666667f;
-        float inner = outer * 1.185f / 2.324f;
+        float inner = outer * RingProfile.INNER / RingProfile.OUTER;
         float rim = 0.03846154f;
         float theta = (float) Math.atan2(-y, x);
         float contact = (float) (Cataclysm.hash(seed, 3, 5, 81) * Math.PI * 2.0);

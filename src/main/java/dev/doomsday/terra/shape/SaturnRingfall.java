@@ -45,7 +45,7 @@ public final class SaturnRingfall extends Cataclysm {
         this.outer = 520 * scale;
         // The inner radius is about 0.51 of the outer. At scale 1, outer is 520 and inner ≈265, so
         // ring ≈393 and half ≈127.
-        this.inner = outer * 1.184999942779541 / 2.3239998817443848;
+        this.inner = outer * RingProfile.INNER / RingProfile.OUTER;
         this.ring = (inner + outer) / 2;
         this.half = (outer - inner) / 2;
         this.depth = 26 * scale;
