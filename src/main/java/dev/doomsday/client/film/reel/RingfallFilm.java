@@ -172,7 +172,7 @@ public class RingfallFilm extends StrikeFilm {
         for (int i = 0; i < 460; i++) {
             // Magnitudes run from 9 to 79, so no particle sits inside the gap, and the power
             // biases them toward its edge.
-            float x = (r.nextBoolean() ? 1 : -1) * (9f + (float) Math.pow(r.nextFloat(), 1.4f) * 70f);
+            float x = (r.nextBoolean() ? 1 : -1) * (GAP + (float) Math.pow(r.nextFloat(), 1.4f) * 70f);
             float y0 = (r.nextFloat() - 0.5f) * 240f;
             float z0 = (r.nextFloat() - 0.5f) * 1f;
             float size = 0.2f + 1.3f * (float) Math.pow(r.nextFloat(), 3.0);
@@ -190,7 +190,7 @@ public class RingfallFilm extends StrikeFilm {
             float near = 1f - ramp(Math.abs(y), 90f, 120f);
             // Height decays away from the gap edge, and the wavelength grows in proportion to the
             // distance from it.
-            float wave = lift * (float) Math.exp(-(Math.abs(x) - 9f) / 7f) * down
+            float wave = lift * (float) Math.exp(-(Math.abs(x) - GAP) / 7f) * down
                     * Mth.sin(Mth.TWO_PI * y / (9.424778f * Math.abs(x)) - s * 0.5f);
             Vector3f p = local(x, y, z0 + wave);
             Quaternionf rot = new Quaternionf().rotateXYZ(spin + s * 0.3f, spin * 1.7f, spin * 0.6f);
