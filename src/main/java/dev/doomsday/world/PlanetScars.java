@@ -89,7 +89,7 @@ public final class PlanetScars extends SavedData {
 
     public static PlanetScars load(CompoundTag tag) {
         final PlanetScars p = new PlanetScars();
-        // 10 is the compound tag type; a missing key yields an empty list.
+        // A missing key yields an empty list.
         final ListTag list = tag.getList("scars", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             final CompoundTag t = list.getCompound(i);
