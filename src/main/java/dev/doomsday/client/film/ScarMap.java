@@ -214,7 +214,6 @@ public final class ScarMap {
             float[] xy = new float[2];
             float[] prof = ScarDetail.profile(weapon);
             float lod = radius * W / 360.0F;
-            float e = 2.0F / lod;
             float[] probe = new float[8];
             for (int j = 0; j < rows; j++) {
                 for (int i = 0; i < width; i++) {
@@ -224,19 +223,7 @@ public final class ScarMap {
                     float[] t = new float[8];
                     ScarArt.texel(weapon, seed, xy[0], xy[1], t);
                     // Same detail as the committed paint, so the scar keeps its shape on commit.
-                    float h = ScarDetail.apply(weapon, prof, seed, xy[0], xy[1], ScarArt.margin(weapon), lod, t);
-                    if (t[3] > 0.01F) {
-                        // Shade by the height slope sampled a little east and north.
-                        ScarArt.texel(weapon, seed, xy[0] + e, xy[1], probe);
-                        float east = ScarDetail.apply(weapon, prof, seed, xy[0] + e, xy[1], ScarArt.margin(weapon), lod, probe) - h;
-                        ScarArt.texel(weapon, seed, xy[0], xy[1] + e, probe);
-                        float north = ScarDetail.apply(weapon, prof, seed, xy[0], xy[1] + e, ScarArt.margin(weapon), lod, probe) - h;
-                        float shade = Mth.lerp(Math.min(1.0F, t[3] * 1.3F), 1.0F,
-                                ScarDetail.relief(east * 2.0F, north * 2.0F, 0.0F, 0.0F));
-                        t[0] = Math.min(1.0F, t[0] * shade);
-                        t[1] = Math.min(1.0F, t[1] * shade);
-                        t[2] = Math.min(1.0F, t[2] * shade);
-                    }
+                    detail(weapon, prof, seed, xy[0], xy[1], ScarArt.margin(weapon), lod, t, probe);
                     // These cut-offs mirror the ones in blend and screen, so a null texel skips
                     // only pixels that would not have changed.
                     boolean empty = t[3] <= 0.002F && t[4] + t[5] + t[6] <= 0.004F;
@@ -367,6 +354,28 @@ public final class ScarMap {
         return (90.0F - lat) / 180.0F * H - 0.5F;
     }
 
+    /** Adds the weapon's detail to the texel t at sx, sy and shades it by the slope of its height. */
+    private static void detail(Weapon weapon, float[] prof, int seed, float sx, float sy, float margin, float lod,
+            float[] t, float[] probe) {
+        float h = ScarDetail.apply(weapon, prof, seed, sx, sy, margin, lod, t);
+        if (t[3] > 0.01F) {
+            // lod is the scar radius in pixels, so e is a two-pixel step in local units. For
+            // example, radius 5 degrees gives lod ≈ 28.4 and e ≈ 0.070.
+            float e = 2.0F / lod;
+            // Shade by the height slope sampled a little east and north.
+            ScarArt.texel(weapon, seed, sx + e, sy, probe);
+            float east = ScarDetail.apply(weapon, prof, seed, sx + e, sy, margin, lod, probe) - h;
+            ScarArt.texel(weapon, seed, sx, sy + e, probe);
+            float north = ScarDetail.apply(weapon, prof, seed, sx, sy + e, margin, lod, probe) - h;
+            // Slope shading is weighted by coverage, so faint edges stay close to unshaded.
+            float shade = Mth.lerp(Math.min(1.0F, t[3] * 1.3F), 1.0F,
+                    ScarDetail.relief(east * 2.0F, north * 2.0F, 0.0F, 0.0F));
+            t[0] = Math.min(1.0F, t[0] * shade);
+            t[1] = Math.min(1.0F, t[1] * shade);
+            t[2] = Math.min(1.0F, t[2] * shade);
+        }
+    }
+
     private static int[] bounds(float lat, float lon, float radiusDeg, float margin) {
         float reach = radiusDeg * margin;
         // Capping at 89 degrees keeps the cosine below from reaching zero near the poles.
@@ -455,30 +464,13 @@ public final class ScarMap {
             float[] prof = ScarDetail.profile(weapon);
             float margin = ScarArt.margin(weapon);
             float lod = radius * W / 360.0F;
-            // lod is the scar radius in pixels, so e is a two-pixel step in local units. For
-            // example, radius 5 degrees gives lod ≈ 28.4 and e ≈ 0.070.
-            float e = 2.0F / lod;
             while (y <= box[3]) {
                 for (int x = box[0]; x <= box[1]; x++) {
                     int px = Math.floorMod(x, W);
                     ScarMap.local(px, y, scar.lat(), scar.lon(), radius, xy);
                     float sx = xy[0], sy = xy[1];
                     ScarArt.texel(weapon, scar.seed(), sx, sy, t);
-                    float h = ScarDetail.apply(weapon, prof, scar.seed(), sx, sy, margin, lod, t);
-                    if (t[3] > 0.01F) {
-                        // Shade by the height slope sampled a little east and north.
-                        ScarArt.texel(weapon, scar.seed(), sx + e, sy, probe);
-                        float east = ScarDetail.apply(weapon, prof, scar.seed(), sx + e, sy, margin, lod, probe) - h;
-                        ScarArt.texel(weapon, scar.seed(), sx, sy + e, probe);
-                        float north = ScarDetail.apply(weapon, prof, scar.seed(), sx, sy + e, margin, lod, probe) - h;
-                        // Slope shading is weighted by coverage, so faint edges stay close to
-                        // unshaded.
-                        float shade = Mth.lerp(Math.min(1.0F, t[3] * 1.3F), 1.0F,
-                                ScarDetail.relief(east * 2.0F, north * 2.0F, 0.0F, 0.0F));
-                        t[0] = Math.min(1.0F, t[0] * shade);
-                        t[1] = Math.min(1.0F, t[1] * shade);
-                        t[2] = Math.min(1.0F, t[2] * shade);
-                    }
+                    detail(weapon, prof, scar.seed(), sx, sy, margin, lod, t, probe);
                     ScarMap.blend(y * W + px, t, 1.0F);
                 }
                 y++;
