@@ -169,11 +169,8 @@ public final class HalleyComet extends Cataclysm {
     }
 
     private void ejecta(ChunkEditor e, int bx, int bz, double rho, double u, double v, double r) {
-        // Ejecta fades out toward the -u side; "forbidden" is 0 there and 1 elsewhere.
         double cos = u / Math.max(1, len(u, v));
-        // Ramps linearly from 0 at cos -0.72 to 1 at cos -0.22, so the gap behind the impact has a
-        // soft edge.
-        double forbidden = clamp01((cos + 0.72) / 0.5);
+        double forbidden = forbidden(u, v);
 
         // Thicker off to the sides of the axis, thinning with the cube of the elliptical distance.
         double sides = 0.55 + 0.65 * Math.abs(v) / Math.max(1, len(u, v));
@@ -231,8 +228,7 @@ public final class HalleyComet extends Cataclysm {
         // on the same boulder. The chance is 0.5 / rho at the cell centre, e.g. 25% at rho 2.
         double[] g = frame(gx * cell + cell / 2.0 - x, gz * cell + cell / 2.0 - z);
         double grho = len(g[0] / along, g[1] / across);
-        double gforbidden = clamp01((g[0] / Math.max(1, len(g[0], g[1])) + 0.72) / 0.5);
-        if (gforbidden > 0.5 && hash(gx, gz, 110) < 0.5 / grho) {
+        if (forbidden(g[0], g[1]) > 0.5 && hash(gx, gz, 110) < 0.5 / grho) {
             // The centre stays at least 4 blocks inside the cell edges.
             double cx = gx * cell + 4 + hash(gx, gz, 111) * (cell - 8);
             double cz = gz * cell + 4 + hash(gx, gz, 112) * (cell - 8);
@@ -248,6 +244,13 @@ public final class HalleyComet extends Cataclysm {
                 }
             }
         }
+    }
+
+    /** Ejecta fades out toward the -u side; "forbidden" is 0 there and 1 elsewhere. */
+    private static double forbidden(double u, double v) {
+        // Ramps linearly from 0 at cos -0.72 to 1 at cos -0.22, so the gap behind the impact has a
+        // soft edge.
+        return clamp01((u / Math.max(1, len(u, v)) + 0.72) / 0.5);
     }
 
     private static BlockState cometDust() {
