@@ -62,16 +62,15 @@ public final class Scheduler {
             // The index comes from game time, not from how often the task ran. A gap in game time
             // skips indices, and a multi-tick task first reached at or past start + span is dropped
             // without running. A one-tick task always runs once, with index 0.
-            int i = (int) (now - t.start());
-            if (t.span() == 1) {
-                i = 0;
-            } else if (i >= t.span()) {
+            int i = t.span() == 1 ? 0 : (int) (now - t.start());
+            if (i >= t.span()) {
                 it.remove();
                 continue;
             }
             try {
                 t.action().accept(i);
-                if (t.span() == 1) {
+                // A task is done once its last index has run.
+                if (i == t.span() - 1) {
                     it.remove();
                 }
             } catch (RuntimeException ex) {
